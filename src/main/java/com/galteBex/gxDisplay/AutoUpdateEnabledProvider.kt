@@ -1,0 +1,9 @@
+package com.galteBex.gxDisplay
+
+/** No-arg omhakbaar voor `isAutoUpdateEnabled()` (Boolean-actief). */
+private class AutoUpdateEnabledProvider(private val activity: MainActivity) : () -> Boolean {
+    /**
+     * Asked on every call; no value is cached here.
+     */
+    override fun invoke(): Boolean = activity.isAutoUpdateEnabled()
+}

@@ -1,0 +1,105 @@
+package com.galteBex.gxDisplay
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.unit.dp
+
+import com.galteBex.gxDisplay.ui.theme.ThemeMode
+import com.galteBex.gxDisplay.ui.theme.getVictronColors
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Builds the navigation drawer. counter is a shared Ref.IntRef, so every holder sees its
+ * increments.
+ */
+class DrawerSheetContent(private val activity : MainActivity, private val scope: CoroutineScope, private val drawerState: DrawerState, private val counter: Ref.IntRef, private val cerboSerial : String,
+                         private val cerboIp : String, private val showBatteryR : MutableState<Boolean>) {
+
+    @Composable
+    operator fun invoke() {
+        ModalDrawerSheet(
+            drawerShape = RoundedCornerShape(0.dp), // Disable rounded corners
+            drawerContainerColor = getVictronColors().pageBackground, // Set background color
+            drawerContentColor = getVictronColors().fontPrimary, // Set default text color
+        ) {
+            // Vertical scrolling keeps the lower drawer entries reachable when they do not fit on
+            // screen.
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                // This is read on every recomposition, so the drawer shows the latest stored
+                // address.
+                val url = activity.storedLocalUrl()
+                // The callbacks are positional and must stay in DrawerContent's parameter order.
+                activity.DrawerContent({
+                    scope.launch {
+                        drawerState.close()
+                    }
+                }, {
+                    // close() suspends until the drawer is shut, so the reconnect starts
+                    // afterwards, and the mode is checked at tap time.
+                    scope.launch {
+                        drawerState.close()
+                        if(activity.connectionManager.mode.value == ConnectionMode.VRM) {
+                            activity.forceReconnectVrm()
+                        } else {
+                            // This is incremented before loading so each reload passes a new
+                            // number, for example 3 becomes 4.
+                            counter.element++
+                            activity.loadGxDisplay(activity.autoConnectUrlWithCookies(),counter.element)
+
+                        }
+                    }
+                },
+                    url, {
+                    scope.launch {
+                        drawerState.close()
+                        // Switches to VRM while keeping admin rights, then hides the overlay.
+                        activity.enterMode(ConnectionMode.VRM, dropAdmin = false)
+                        activity.showGxPlusOverlay = false
+                    }
+                },
+                { activity.connectToCerbo(cerboSerial, cerboIp) },
+                activity.kioskHelper,
+                { activity.isInstallationPaired.value = it },
+                { activity.pairedIp.value = it },
+                { activity.firstRunDone.value = it },
+                { activity.setKioskEnabled(it) },
+                { activity.finishAffinity() },
+                { activity.resetAllAndShowOnboarding() },
+                { activity.requestCompanionReturn() },
+                { activity.requestFactoryPinReset() },
+                { activity.stopKiosk() },
+                { showBatteryR.value = true },
+                activity.describePairedInstallation(),
+                activity.connectionManager.describeTarget(),
+                activity.themeMode.value,
+                { mode: ThemeMode -> activity.setThemeMode(mode) },
+                vrmConfigured = activity.connectionManager.mode.value == ConnectionMode.VRM,
+                vrmDeviceName = activity.vrmStore.deviceName.ifEmpty {
+                    "Serial: ${activity.vrmStore.machineSerial().ifEmpty { "unknown" }}"
+                },
+                deviceDetails = activity.deviceDetails()
+            )
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.galteBex.gxDisplay
+
+import androidx.compose.runtime.MutableState
+
+internal class HideFirstDialog(
+    private val showFirstDialog: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Calling again while already hidden changes nothing.
+     */
+    override fun invoke() {
+        this@HideFirstDialog.showFirstDialog.value = false
+    }
+}

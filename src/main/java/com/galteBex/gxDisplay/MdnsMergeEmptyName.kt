@@ -1,0 +1,6 @@
+package com.galteBex.gxDisplay
+
+/**
+ * Ignores its argument and always returns an empty string.
+ */
+internal fun getMergeEmptyName(it: String): String = ""

@@ -1,0 +1,6 @@
+package com.galteBex.gxDisplay
+
+/**
+ * Device click for previews. It ignores the device and does nothing.
+ */
+internal fun getPreviewDeviceClick(it: DiscoveredDevice): Unit = Unit

@@ -1,0 +1,4 @@
+package com.galteBex.gxDisplay
+
+class SightingExternalSyntheticBackport0 {
+}
