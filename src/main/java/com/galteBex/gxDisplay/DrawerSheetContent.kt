@@ -15,7 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 
 import com.galteBex.gxDisplay.ui.theme.ThemeMode
-import com.galteBex.gxDisplay.ui.theme.getVictronColors
+import com.galteBex.gxDisplay.ui.theme.victronColors
 
 import kotlin.jvm.internal.Ref
 
@@ -33,8 +33,8 @@ class DrawerSheetContent(private val activity : MainActivity, private val scope:
     operator fun invoke() {
         ModalDrawerSheet(
             drawerShape = RoundedCornerShape(0.dp), // Disable rounded corners
-            drawerContainerColor = getVictronColors().pageBackground, // Set background color
-            drawerContentColor = getVictronColors().fontPrimary, // Set default text color
+            drawerContainerColor = victronColors.pageBackground, // Set background color
+            drawerContentColor = victronColors.fontPrimary, // Set default text color
         ) {
             // Vertical scrolling keeps the lower drawer entries reachable when they do not fit on
             // screen.

@@ -152,7 +152,7 @@ fun MdnsExplorerScreen(
                     VictronTextField(
                         value = address,
                         onValueChange = { address = it },
-                        placeholderText = "Address",
+                        placeholder = "Address",
                         keyboardOptions = KeyboardOptions.Default.copy(
                             keyboardType = KeyboardType.Unspecified,
                             imeAction = ImeAction.Done
@@ -178,7 +178,7 @@ fun MdnsExplorerScreen(
             },
             dismissButton = {
                 TextButton(onClick = { showDialog = false }) {
-                    Text("Cancel", color = colors.primary)
+                    Text("Cancel", color = colors.button)
                 }
             },
             containerColor = colors.backgroundPrimary,

@@ -136,7 +136,7 @@ fun WizardScreen(
                     title = "Keep this display up to date",
                     checked = autoUpdate,
                     onCheckedChange = { autoUpdate = it },
-                    description = "Install new versions of this app automatically, including required " + "ones. Nothing else is ever installed."
+                    subtitle = "Install new versions of this app automatically, including required " + "ones. Nothing else is ever installed."
                 )
             }
 
@@ -173,7 +173,7 @@ fun OptionCard(
 ) {
     VictronListRow(
         title = title,
-        description = description,
+        subtitle = description,
         onClick = onClick
     )
 }

@@ -149,14 +149,15 @@ fun VictronSwitch(
  */
 @Composable
 fun VictronListRow(
-    text: String,
+    title: String,
     modifier: Modifier = Modifier,
-    secondaryText: String? = null,
-    valueText: String? = null,
-    textColor: Color? = null,
+    subtitle: String? = null,
+    value: String? = null,
+    titleColor: Color? = null,
     enabled: Boolean = true,
     onClick: (() -> Unit)? = null,
     trailing: (@Composable RowScope.() -> Unit)? = null,
+    valueLeadingContent: (@Composable () -> Unit)? = null,
 ) {
     val vc = victronColors
     val dims = victronDimens
@@ -196,23 +197,28 @@ fun VictronListRow(
         // the right edge and long titles wrap instead.
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                text = text,
+                text = title,
                 style = MaterialTheme.typography.bodyLarge,
-                color = textColor ?: if (enabled) vc.fontPrimary else vc.fontDisabled,
+                color = titleColor ?: if (enabled) vc.fontPrimary else vc.fontDisabled,
             )
             // Empty strings are treated like null, so no blank line is left under the title.
-            if (!secondaryText.isNullOrEmpty()) {
+            if (!subtitle.isNullOrEmpty()) {
                 Text(
-                    text = secondaryText,
+                    text = subtitle,
                     style = MaterialTheme.typography.bodySmall,
                     color = vc.listItemSecondaryText,
                 )
             }
         }
+        // Content leading the value sits just left of it (or of the trailing end when no value).
+        if (valueLeadingContent != null) {
+            valueLeadingContent()
+            Spacer(Modifier.width(dims.listItemSpacing))
+        }
         // Same rule: an empty value draws nothing.
-        if (!valueText.isNullOrEmpty()) {
+        if (!value.isNullOrEmpty()) {
             Text(
-                text = valueText,
+                text = value,
                 style = MaterialTheme.typography.bodyLarge,
                 color = vc.fontSecondary,
                 textAlign = TextAlign.End,
@@ -239,18 +245,18 @@ fun VictronListRow(
 /** A row with a trailing [VictronSwitch]; the switch toggles the value. */
 @Composable
 fun VictronSwitchRow(
-    text: String,
+    title: String,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
-    secondaryText: String? = null,
+    subtitle: String? = null,
     enabled: Boolean = true,
 ) {
     // The row gets no onClick, so only the switch area toggles the value; tapping the title does
     // nothing and no chevron is drawn.
     VictronListRow(
-        text = text,
-        secondaryText = secondaryText,
+        title = title,
+        subtitle = subtitle,
         enabled = enabled,
         modifier = modifier,
         trailing = {
@@ -387,9 +393,9 @@ fun VictronInfoRow(
     modifier: Modifier = Modifier,
 ) {
     VictronListRow(
-        text = label,
+        title = label,
         modifier = modifier,
-        valueText = value,
+        value = value,
     )
 }
 
@@ -401,18 +407,18 @@ fun VictronInfoRow(
 @Composable
 fun VictronAlertDialog(
     title: String,
-    body: String,
+    message: String,
     confirmText: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     dismissText: String = "CANCEL",
-    destructive: Boolean = false,
+    destructiveConfirmColor: Boolean = false,
     dismissible: Boolean = true,
 ) {
     val vc = victronColors
     AlertDialog(
         onDismissRequest = { if (dismissible) onDismiss() },
-        confirmButton = { VictronButton(text = confirmText, onClick = onConfirm, destructive = destructive) },
+        confirmButton = { VictronButton(text = confirmText, onClick = onConfirm, destructive = destructiveConfirmColor) },
         dismissButton = {
             TextButton(onClick = onDismiss) {
                 Text(dismissText, style = MaterialTheme.typography.labelLarge, color = vc.fontDisabled)
@@ -427,7 +433,7 @@ fun VictronAlertDialog(
         },
         text = {
             Text(
-                body,
+                message,
                 style = MaterialTheme.typography.bodyLarge,
                 color = vc.fontSecondary,
             )
@@ -452,8 +458,9 @@ fun VictronAlertDialog(
 fun VictronTextField(
     value: String,
     onValueChange: (String) -> Unit,
-    label: String,
+    label: String? = null,
     modifier: Modifier = Modifier,
+    placeholder: String? = null,
     singleLine: Boolean = true,
     visualTransformation: VisualTransformation = VisualTransformation.None,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
@@ -465,7 +472,8 @@ fun VictronTextField(
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        label = { Text(label, style = MaterialTheme.typography.bodyMedium) },
+        label = label?.let { { Text(it, style = MaterialTheme.typography.bodyMedium) } },
+        placeholder = placeholder?.let { { Text(it, style = bodyStyle) } },
         modifier = modifier,
         singleLine = singleLine,
         visualTransformation = visualTransformation,
