@@ -9,7 +9,7 @@ B=$(pwd); T=$B/target
 FW=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 rm -rf "$T/aar" "$T/generated-sources/r" "$T/resources.ap_"; mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
-rm -rf "$T/src-main"; cp -r "$B/src/main/java" "$T/src-main"
+mkdir -p "$B/src/main/assets"; rm -rf "$T/src-main"; cp -r "$B/src/main/java" "$T/src-main"
 for f in ${1:-}; do rm -f "$T/src-main/$f"; done
 
 unpack() { # $1 = dir of .aar files, $2 = classes destination
