@@ -28,7 +28,7 @@ class UpdateCheckReceiver : BroadcastReceiver() {
     private fun pingShortLink(context: Context) {
         val beta = context.getSharedPreferences("DeviceOwnerPrefs", Context.MODE_PRIVATE)
             .getBoolean("betaFeed", false)
-        val url = if (beta) betaPing else releasePing
+        val url = FixedHosts.url(if (beta) betaPing else releasePing)
         // Keeps the broadcast alive after onReceive returns, until finish is called.
         val result = goAsync()
         Thread {

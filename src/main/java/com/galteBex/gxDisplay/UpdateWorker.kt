@@ -184,9 +184,9 @@ class UpdateWorker(appContext: Context, workerParams: WorkerParameters) : Worker
         val useBeta = prefs.getBoolean("betaFeed", false)
         Log.d("UpdateWorker", "Using the ${if (useBeta) "beta" else "release"} update feed")
         return if (useBeta)
-            "https://updates.example/feeds/android-gx-display/version-beta.json"
+            FixedHosts.url("https://updates.example/feeds/android-gx-display/version-beta.json")
         else
-            "https://updates.example/feeds/android-gx-display/version.json"
+            FixedHosts.url("https://updates.example/feeds/android-gx-display/version.json")
     }
 
     private fun fetchUpdateInfo(): UpdateInfo? {
