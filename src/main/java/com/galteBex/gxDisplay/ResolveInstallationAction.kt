@@ -5,7 +5,7 @@ import com.galteBex.gxDisplay.VrmSetupActivity.Step
 
 /**
  * This wraps the state holders so they can be passed as a plain () -> Unit. All work happens in
- * invokeResolveInstallation, which receives the same holders in the same order.
+ * resolveInstallation, which receives the same holders in the same order.
  */
 internal class ResolveInstallationAction(
     private val store: VrmStore,
@@ -14,14 +14,14 @@ internal class ResolveInstallationAction(
     private val stepState: MutableState<Step>,
     private val busyState: MutableState<Boolean>,
     private val messageState: MutableState<String>,
-    private val portalIdState: MutableState<String?>,
-    private val machineSerialState: MutableState<String?>,
+    private val portalIdState: MutableState<String>,
+    private val machineSerialState: MutableState<String>,
     private val installationsState: MutableState<List<VrmInstallation>>,
     private val siteNameState: MutableState<String>,
     private val fallbackEnabledState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        invokeResolveInstallation(
+        resolveInstallation(
             store,
             scope,
             errorState,

@@ -58,7 +58,7 @@ class SetupWizard : ComponentActivity() {
 
     private fun describeVrmPairing(): String {
         val store = VrmStore(this)
-        if (!store.isConfigured) {
+        if (!store.isConfigured()) {
             return "Show an installation through VRM when the GX is not on the local network"
         }
         // A blank site name falls back to the numeric id, e.g. idSite 1234 with no name reads

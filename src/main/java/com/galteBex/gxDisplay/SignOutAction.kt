@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.galteBex.gxDisplay.VrmSetupActivity.Step
 
 /**
- * The argument order differs from the other actions and must match invokeSignOut. Swapping two
+ * The argument order differs from the other actions and must match signOut. Swapping two
  * states of the same type would still compile.
  */
 internal class SignOutAction(
@@ -16,13 +16,13 @@ internal class SignOutAction(
     private val activity: VrmSetupActivity,
     private val fallbackEnabledState: MutableState<Boolean>,
     private val siteNameState: MutableState<String>,
-    private val portalIdState: MutableState<String?>,
-    private val machineSerialState: MutableState<String?>,
+    private val portalIdState: MutableState<String>,
+    private val machineSerialState: MutableState<String>,
     private val installationsState: MutableState<List<VrmInstallation>>,
     private val stepState: MutableState<Step>,
 ) : () -> Unit {
     override fun invoke() {
-        invokeSignOut(
+        signOut(
             store,
             scope,
             busyState,

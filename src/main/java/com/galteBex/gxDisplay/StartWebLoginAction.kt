@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.galteBex.gxDisplay.VrmSetupActivity.Step
 
 /**
- * The argument order must match invokeStartWebLogin. Several parameters share a type, so swapping
+ * The argument order must match startWebLogin. Several parameters share a type, so swapping
  * two of them would still compile without any error.
  */
 internal class StartWebLoginAction(
@@ -15,14 +15,14 @@ internal class StartWebLoginAction(
     private val busyState: MutableState<Boolean>,
     private val store: VrmStore,
     private val stepState: MutableState<Step>,
-    private val portalIdState: MutableState<String?>,
-    private val machineSerialState: MutableState<String?>,
+    private val portalIdState: MutableState<String>,
+    private val machineSerialState: MutableState<String>,
     private val installationsState: MutableState<List<VrmInstallation>>,
     private val siteNameState: MutableState<String>,
     private val fallbackEnabledState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        invokeStartWebLogin(
+        startWebLogin(
             activity,
             errorState,
             messageState,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.galteBex.gxDisplay.VrmSetupActivity.Step
 
 /**
- * accessTokenState is read only when invoked, so invokeUseAccessToken gets the latest trimmed
+ * accessTokenState is read only when invoked, so useAccessToken gets the latest trimmed
  * input rather than the value at construction.
  */
 internal class UseAccessTokenAction(
@@ -15,14 +15,14 @@ internal class UseAccessTokenAction(
     private val messageState: MutableState<String>,
     private val store: VrmStore,
     private val stepState: MutableState<Step>,
-    private val portalIdState: MutableState<String?>,
-    private val machineSerialState: MutableState<String?>,
+    private val portalIdState: MutableState<String>,
+    private val machineSerialState: MutableState<String>,
     private val installationsState: MutableState<List<VrmInstallation>>,
     private val siteNameState: MutableState<String>,
     private val fallbackEnabledState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        invokeUseAccessToken(
+        useAccessToken(
             scope,
             accessTokenState,
             busyState,

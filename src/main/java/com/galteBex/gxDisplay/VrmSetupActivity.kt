@@ -9,26 +9,6 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.animation.AnimatedContent
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.WindowInsets as ComposeWindowInsets
-import androidx.compose.foundation.layout.WindowInsetsSides
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.only
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.systemBars
-import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import org.mozilla.geckoview.AllowOrDeny
 import org.mozilla.geckoview.GeckoResult
@@ -37,7 +17,7 @@ import org.mozilla.geckoview.WebRequestError
 
 // Wizard that walks the user through signing in to VRM and setting up the installation
 class VrmSetupActivity : ComponentActivity() {
-    private val TAG = "VRMSETUP"
+    internal val TAG = "VRMSETUP"
 
     // Where in the wizard the user currently is
     enum class Step { START, WEB_LOGIN, PICK, SUMMARY }
@@ -52,7 +32,7 @@ class VrmSetupActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyAutorotateSetting(this)
+        applyAutorotateSetting()
         // Draw edge to edge behind the system bars
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
@@ -61,182 +41,7 @@ class VrmSetupActivity : ComponentActivity() {
         val activeConnection = intent.getStringExtra(EXTRA_CONNECTION) ?: ""
 
         setContent {
-            MaterialTheme {
-                // setup actions
-                val activity = this
-
-                // ui state
-                val stepState = remember { mutableStateOf(Step.START) }
-                val accessTokenInputState = remember { mutableStateOf("") }
-                val messageState = remember { mutableStateOf("") }
-                val errorState = remember { mutableStateOf("") }
-                val busyState = remember { mutableStateOf(false) }
-
-                // pick state
-                val portalIdState = remember { mutableStateOf<String?>(null) }
-                val machineSerialState = remember { mutableStateOf<String?>(null) }
-                val installationsState = remember { mutableStateOf<List<VrmInstallation>>(emptyList()) }
-
-                // summary state
-                val siteNameState = remember { mutableStateOf("") }
-                // Fallback starts enabled until an action or the summary screen changes it.
-                val fallbackEnabledState = remember { mutableStateOf(true) }
-
-                // Coroutines launched by the actions run in this scope and are cancelled when the
-                // composition leaves.
-                val scope = rememberCoroutineScope()
-
-
-                // The step is corrected for the active connection on every recomposition. It is
-                // written back only when it differs, so the write cannot keep triggering
-                // recompositions. Enum values are singletons, so the identity check matches
-                // equality.
-                val normalizedStep = normalizeStepForConnection(stepState.value, activeConnection)
-                if (normalizedStep !== stepState.value) {
-                    stepState.value = normalizedStep
-                }
-
-                // Action objects are rebuilt on each recomposition. They hold the state holders,
-                // not their values, so they always read and write the current state.
-                val onSignOut: () -> Unit = SignOutAction(
-                    store,
-                    scope,
-                    busyState,
-                    errorState,
-                    messageState,
-                    activity,
-                    fallbackEnabledState,
-                    siteNameState,
-                    portalIdState,
-                    machineSerialState,
-                    installationsState,
-                    stepState,
-                )::invoke
-                val onSkip: () -> Unit = SkipAction(activity)::invoke
-                val onStartWebLogin: () -> Unit = StartWebLoginAction(
-                    activity,
-                    errorState,
-                    messageState,
-                    scope,
-                    busyState,
-                    store,
-                    stepState,
-                    portalIdState,
-                    machineSerialState,
-                    installationsState,
-                    siteNameState,
-                    fallbackEnabledState,
-                )::invoke
-                // Cancel on the web login page and back on the pick page share this reset to
-                // START.
-                val onResetLogin: () -> Unit = ResetLoginAction(activity, messageState, stepState)::invoke
-                val onAccessTokenInputChange: (String) -> Unit = AccessTokenInputAction(accessTokenInputState)::invoke
-                val onUseAccessToken: () -> Unit = UseAccessTokenAction(
-                    scope,
-                    accessTokenInputState,
-                    busyState,
-                    errorState,
-                    messageState,
-                    store,
-                    stepState,
-                    portalIdState,
-                    machineSerialState,
-                    installationsState,
-                    siteNameState,
-                    fallbackEnabledState,
-                )::invoke
-                val onResolveInstallation: () -> Unit = ResolveInstallationAction(
-                    store,
-                    scope,
-                    errorState,
-                    stepState,
-                    busyState,
-                    messageState,
-                    portalIdState,
-                    machineSerialState,
-                    installationsState,
-                    siteNameState,
-                    fallbackEnabledState,
-                )::invoke
-                val onSiteNameChange: (String) -> Unit = SiteNameChangeAction(siteNameState)::invoke
-                val onFallbackChange: (Boolean) -> Unit = FallbackChangeAction(fallbackEnabledState)::invoke
-                val onFinish: () -> Unit = FinishAction(activity)::invoke
-
-                Surface(modifier = Modifier.fillMaxSize()) {
-                    Box(modifier = Modifier.fillMaxSize()) {
-                        // All setup pages sit together in one trasition so navigation doesn't appear clunky.
-                        AnimatedContent(
-                            targetState = normalizedStep,
-                            modifier = Modifier.fillMaxSize(),
-                            label = "vrm-setup-step",
-                        ) { step ->
-                            when (step) {
-                                Step.START -> StartStepScreen(
-                                    activeConnection = activeConnection,
-                                    message = messageState.value,
-                                    busy = busyState.value,
-                                    onStartWebLogin = onStartWebLogin,
-                                    onSkip = onSkip,
-                                    onSignOut = onSignOut,
-                                )
-                                // viewFactory stays null until a login session has been assigned.
-                                Step.WEB_LOGIN -> WebLoginStepScreen(
-                                    message = messageState.value,
-                                    viewFactory = loginSession?.let { SessionViewFactory(it) },
-                                    onCancel = onResetLogin,
-                                )
-                                // portalId and machineSerial are passed as empty strings while
-                                // they are still null.
-                                Step.PICK -> PickStepScreen(
-                                    accessTokenInput = accessTokenInputState.value,
-                                    onAccessTokenInputChange = onAccessTokenInputChange,
-                                    onUseAccessToken = onUseAccessToken,
-                                    portalId = portalIdState.value ?: "",
-                                    machineSerial = machineSerialState.value ?: "",
-                                    installations = installationsState.value,
-                                    busy = busyState.value,
-                                    onResolveInstallation = onResolveInstallation,
-                                    onBackToStart = onResetLogin,
-                                    message = messageState.value,
-                                    showAccessTokenEntry = false,
-                                )
-                                Step.SUMMARY -> SummaryStepScreen(
-                                    siteName = siteNameState.value,
-                                    fallbackEnabled = fallbackEnabledState.value,
-                                    onSiteNameChange = onSiteNameChange,
-                                    onFallbackChange = onFallbackChange,
-                                    onFinish = onFinish,
-                                )
-                            }
-                        }
-                        // The error text is drawn after the pages so it sits above them, and it is
-                        // padded clear of the bottom system bar.
-                        if (errorState.value.isNotEmpty()) {
-                            Text(
-                                text = errorState.value,
-                                color = MaterialTheme.colorScheme.error,
-                                modifier = Modifier
-                                    .align(Alignment.BottomCenter)
-                                    .windowInsetsPadding(ComposeWindowInsets.systemBars.only(WindowInsetsSides.Bottom))
-                                    .padding(12.dp),
-                            )
-                        }
-                        // The busy overlay is drawn last so it covers the pages and the error
-                        // text. The 0.65 alpha dims the content without hiding it.
-                        if (busyState.value) {
-                            Box(
-                                modifier = Modifier
-                                    .fillMaxSize()
-                                    .background(MaterialTheme.colorScheme.background.copy(alpha = 0.65f)),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                CircularProgressIndicator()
-                            }
-                        }
-                    }
-                }
-
-            }
+            VrmSetupActivityContent(store, this, activeConnection)()
         }
     }
 
@@ -280,7 +85,7 @@ class VrmSetupActivity : ComponentActivity() {
 
         // The page is loaded last, after the delegate is in place, so the callback redirect cannot
         // get past interception.
-        session.loadUri("https://vrm.galtebex.com/victron-connect-login")
+        session.loadUri(FixedHosts.url("https://vrm.galtebex.com/victron-connect-login"))
         return session
     }
 

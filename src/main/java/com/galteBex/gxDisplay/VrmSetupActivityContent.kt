@@ -40,7 +40,7 @@ internal class VrmSetupActivityContent(
         val siteName = remember { mutableStateOf(store.siteName) }
         val portalId = remember { mutableStateOf(store.portalId) }
         val machineSerial = remember { mutableStateOf(store.machineSerial()) }
-        val loggingIn = remember { mutableStateOf(false) }
+        val showDetails = remember { mutableStateOf(false) }
 
         VCTheme {
             VrmSetupBody(
@@ -58,14 +58,14 @@ internal class VrmSetupActivityContent(
                 siteName = siteName,
                 fallbackEnabled = fallbackEnabled,
                 accessTokenInput = accessTokenInput,
-                loggingIn = loggingIn,
+                showDetails = showDetails,
             )
         }
     }
 }
 
 /** Pairs with the installation and shows its details. */
-private suspend fun adoptInstallation(
+internal suspend fun adoptInstallation(
     store: VrmStore,
     siteName: MutableState<String>,
     portalId: MutableState<String>,
@@ -84,7 +84,7 @@ private suspend fun adoptInstallation(
 }
 
 /** Reads the installation list and either pairs with the matching installation or opens the picker. */
-private fun resolveInstallation(
+internal fun resolveInstallation(
     store: VrmStore,
     scope: CoroutineScope,
     error: MutableState<String>,
@@ -113,10 +113,9 @@ private fun resolveInstallation(
             // The network call runs off the main thread. The results are applied to state after
             // returning here.
             val found = withContext(Dispatchers.IO) {
-                val list = fetchInstallations(auth)
-                // The match accepts either the stored portal id or this device's serial, and the
-                // first entry that matches wins. Both state values are read here on the IO thread.
-                list to list.firstOrNull { it.identifier == portalId.value || it.identifier == machineSerial.value }
+                // The match accepts either the stored portal id or this device's serial (or a lone
+                // installation). Both state values are read here on the IO thread.
+                findInstallations(store, auth, portalId, machineSerial)
             }
             installations.value = found.first
             val installation = found.second
@@ -144,8 +143,39 @@ private fun resolveInstallation(
     }
 }
 
+/** Lists the installations again, fresh from VRM, and shows the picker so another one can be chosen. */
+internal fun changeInstallation(
+    store: VrmStore,
+    scope: CoroutineScope,
+    error: MutableState<String>,
+    step: MutableState<VrmSetupActivity.Step>,
+    busy: MutableState<Boolean>,
+    portalId: MutableState<String>,
+    machineSerial: MutableState<String>,
+    installations: MutableState<List<VrmInstallation>>,
+    siteName: MutableState<String>,
+    message: MutableState<String>,
+): () -> Unit = {
+    val auth = store.auth()
+    if (auth == null) {
+        error.value = "No VRM access token stored, sign in again"
+        step.value = VrmSetupActivity.Step.START
+    } else {
+        busy.value = true
+        error.value = ""
+        message.value = "Looking for the installation..."
+        scope.launch {
+            // A failed listing keeps the cached list, so the picker still shows what was known.
+            installations.value = VrmPairing.listInstallations(store, auth, 0L)
+            message.value = ""
+            busy.value = false
+            step.value = VrmSetupActivity.Step.PICK
+        }
+    }
+}
+
 /** Handles a finished web sign in: creates an access token, records the VRM account and resolves the installation. */
-private fun adoptLogin(
+internal fun adoptLogin(
     activity: VrmSetupActivity,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -168,7 +198,7 @@ private fun adoptLogin(
     message.value = "Creating an access token..."
     scope.launch {
         try {
-            val token = withContext(Dispatchers.IO) { fetchAccessToken(callback) }
+            val token = withContext(Dispatchers.IO) { createAccessTokenFor(callback) }
             store.idUser = callback.idUser
             store.accountName = callback.email
             store.idAccessToken = token.idAccessToken
@@ -188,7 +218,7 @@ private fun adoptLogin(
 }
 
 /** Opens the VRM sign in page and moves to the waiting step. */
-private fun startWebLogin(
+internal fun startWebLogin(
     activity: VrmSetupActivity,
     error: MutableState<String>,
     message: MutableState<String>,
@@ -222,7 +252,7 @@ private fun startWebLogin(
 }
 
 /** Validates an operator token and resolves the installation the usual way. */
-private fun useAccessToken(
+internal fun useAccessToken(
     scope: CoroutineScope,
     accessTokenInput: MutableState<String>,
     busy: MutableState<Boolean>,
@@ -270,7 +300,7 @@ private fun useAccessToken(
 }
 
 /** Trades the stored token for a JWT and reports how long it stays valid. */
-private fun testConnection(
+internal fun testConnection(
     store: VrmStore,
     scope: CoroutineScope,
     error: MutableState<String>,
@@ -308,7 +338,7 @@ private fun testConnection(
 }
 
 /** Signs out of VRM in the background. */
-private fun signOut(
+internal fun signOut(
     store: VrmStore,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -322,7 +352,7 @@ private fun signOut(
     installations: MutableState<List<VrmInstallation>>,
     step: MutableState<VrmSetupActivity.Step>,
 ) {
-    // These are read before the coroutine starts, so signOutSession receives the values stored at
+    // These are read before the coroutine starts, so the suspending signOut receives the values stored at
     // the moment of the tap.
     val auth = store.auth()
     val idUser = store.idUser
@@ -331,7 +361,7 @@ private fun signOut(
     error.value = ""
     message.value = "Signing out..."
     scope.launch {
-        signOutSession(
+        signOut(
             auth = auth,
             idUser = idUser,
             idAccessToken = idAccessToken,
@@ -366,6 +396,23 @@ private fun VrmSetupBody(
     siteName: MutableState<String>,
     fallbackEnabled: MutableState<Boolean>,
     accessTokenInput: MutableState<String>,
-    loggingIn: MutableState<Boolean>,
+    showDetails: MutableState<Boolean>,
 ) {
+    VrmSetupActivityOnCreateContent(
+        step = step,
+        activity = activity,
+        message = message,
+        activeConnection = activeConnection,
+        store = store,
+        busy = busy,
+        error = error,
+        scope = scope,
+        portalId = portalId,
+        machineSerial = machineSerial,
+        installations = installations,
+        siteName = siteName,
+        fallbackEnabled = fallbackEnabled,
+        accessTokenInput = accessTokenInput,
+        showDetails = showDetails,
+    )
 }

@@ -76,11 +76,11 @@ fun VrmSetupActivityOnCreateContent(
         ) {
             // With no login session, only the cancel button is shown over an empty box.
             activity.loginSession?.let { session ->
-                AndroidView(factory = loginSessionView(session), modifier = Modifier.fillMaxSize())
+                AndroidView(factory = SessionViewFactory(session), modifier = Modifier.fillMaxSize())
             }
             VictronButton(
                 text = "CANCEL",
-                onClick = cancelWebLogin(activity, message, step),
+                onClick = ResetLoginAction(activity, message, step),
                 modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp)
             )
         }
@@ -100,7 +100,7 @@ fun VrmSetupActivityOnCreateContent(
         horizontalAlignment = Alignment.Start
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-            IconButton(onClick = goBackToStart(activity)) { backIcon() }
+            IconButton(onClick = FinishAction(activity)) { VrmSetupActivityComposables.backIcon() }
             Text("VRM account", color = victronColors.fontPrimary, style = MaterialTheme.typography.headlineMedium)
         }
         Spacer(Modifier.height(4.dp))
@@ -119,7 +119,7 @@ fun VrmSetupActivityOnCreateContent(
                 // again until the running operation finishes.
                 VictronButton(
                     text = "SIGN IN WITH VRM",
-                    onClick = startVrmLogin(activity, error, message, scope, busy, store, step, portalId, machineSerial, installations, siteName, fallbackEnabled),
+                    onClick = StartWebLoginAction(activity, error, message, scope, busy, store, step, portalId, machineSerial, installations, siteName, fallbackEnabled),
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -147,7 +147,7 @@ fun VrmSetupActivityOnCreateContent(
                 // whitespace-only entry still enables it.
                 VictronSecondaryButton(
                     text = "USE ACCESS TOKEN",
-                    onClick = useAccessToken(scope, accessTokenInput, busy, error, message, store, step, portalId, machineSerial, installations, siteName, fallbackEnabled),
+                    onClick = UseAccessTokenAction(scope, accessTokenInput, busy, error, message, store, step, portalId, machineSerial, installations, siteName, fallbackEnabled),
                     enabled = !busy.value && accessTokenInput.value.isNotEmpty(),
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -160,7 +160,7 @@ fun VrmSetupActivityOnCreateContent(
                         title = inst.name,
                         subtitle = "site " + inst.idSite + "  \u00b7  " + inst.identifier,
                         enabled = !busy.value,
-                        onClick = pickInstallation(store, inst, scope, busy, message, siteName, portalId, machineSerial, fallbackEnabled, step, error)
+                        onClick = PairingAction(store, inst, scope, busy, message, siteName, portalId, machineSerial, fallbackEnabled, step, error)
                     )
                     VictronRowSpacer()
                 }
@@ -184,12 +184,12 @@ fun VrmSetupActivityOnCreateContent(
                 VictronSwitchRow(
                     title = "Use VRM when the GX is away",
                     checked = fallbackEnabled.value,
-                    onCheckedChange = setFallbackEnabled(store, fallbackEnabled)
+                    onCheckedChange = FallbackEnabledListener(store, fallbackEnabled)
                 )
                 VictronGroupSpacer()
                 VictronButton(
                     text = "TEST VRM CONNECTION",
-                    onClick = testVrmConnection(store, scope, error, busy, message),
+                    onClick = ConnectionTestAction(store, scope, error, busy, message),
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -224,7 +224,7 @@ fun VrmSetupActivityOnCreateContent(
                     title = "Sign out of VRM",
                     titleColor = victronColors.critical,
                     enabled = !busy.value,
-                    onClick = signOutOfVrm(store, scope, busy, activity, siteName, portalId, machineSerial, installations, error, message, step)
+                    onClick = SignOutAction(store, scope, busy, error, message, activity, fallbackEnabled, siteName, portalId, machineSerial, installations, step)
                 )
             }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Suppress("kotlin:S1172")
-private suspend fun signOut(
+internal suspend fun signOut(
     auth: VrmAuth.AccessToken?,
     idUser: String,
     idAccessToken: String,
