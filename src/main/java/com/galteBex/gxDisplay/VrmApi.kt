@@ -256,7 +256,7 @@ object VrmApi {
      */
     private fun errorMessage(json: JSONObject?, status: Int): String {
         if (json == null) return "HTTP $status"
-        val errors = json.optString("errors", "")
+        val errors = (json.opt("errors") as? String).orEmpty()
         if (errors.isNotEmpty()) return errors
         // "errors" can also arrive as an object keyed by field name; list each entry
         // instead of falling back to the generic HTTP status.
