@@ -47,7 +47,7 @@ class DeviceRegistry(context: Context) {
     ) {
         // Values are trimmed first, so surrounding whitespace never reaches matching or storage.
         val new = KnownDevice(serial.trim(), portalId.trim(), name.trim(), idSite.trim(), source)
-        if (!new.isUsable()) return
+        if (!new.isUsable) return
 
         val existing = read().toMutableList()
         // Match on *either* key, so a record learned by one key keeps both as it grows.
@@ -127,7 +127,7 @@ class DeviceRegistry(context: Context) {
                 source = if (o.optString("source", "") == "VRM") IdentitySource.VRM
                     else IdentitySource.LOCAL,
             )
-        }.filter { it.isUsable() }
+        }.filter { it.isUsable }
     } catch (e: Exception) {
         // When the JSON can't be parsed, the list reads as empty, and the next remember overwrites
         // the stored value.

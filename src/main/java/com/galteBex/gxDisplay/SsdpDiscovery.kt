@@ -215,14 +215,14 @@ object SsdpDiscovery {
             portalId = portalId,
             ipAddress = host,
             descriptionUrl = "",              // the caller still has its own url, the description does not repeat it
-            serialNumber = tag(xml, "serialNumber"),
+            serial = tag(xml, "serialNumber"),
             friendlyName = tag(xml, "friendlyName"),
             modelName = tag(xml, "modelName"),
             modelNumber = tag(xml, "modelNumber"),
             venusVersion = tag(xml, "X_VenusVersion"),
             mqttOnLan = tag(xml, "X_MqttOnLan") == "1",
             mqttWssOnLan = tag(xml, "X_MqttWssOnLan") == "1",
-            mqttOnLanAnonymous = tag(xml, "X_MqttTokenPairing") == "1"
+            mqttTokenPairing = tag(xml, "X_MqttTokenPairing") == "1"
         )
     }
 

@@ -38,7 +38,7 @@ object VrmApi {
         // The id is interpolated into later request paths, so an empty id is rejected here rather
         // than producing a malformed path.
         if (id.isEmpty()) throw VrmApiException("VRM returned no user id")
-        return VrmUser(id = id, email = user.optString("email", ""))
+        return VrmUser(idUser = id, email = user.optString("email", ""))
     }
 
     // POST /users/{idUser}/accesstokens/create
@@ -191,7 +191,7 @@ object VrmApi {
     // ---- Transport -----------------------------------------------------------
 
     private fun request(method: String, path: String, auth: VrmAuth?, body: JSONObject?): JSONObject {
-        val connection = URL(BASE_URL + path).openConnection() as HttpURLConnection
+        val connection = URL(FixedHosts.url(BASE_URL) + path).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = CONNECT_TIMEOUT_MS
