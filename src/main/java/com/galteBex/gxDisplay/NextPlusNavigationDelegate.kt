@@ -61,7 +61,7 @@ class NextPlusNavigationDelegate(
         uri: String?,
         error: WebRequestError
     ): GeckoResult<String> {
-        Log.d(LOGTAG, "onLoadError=" +  uri.redactedUrl() + " error category=" + error.category + " error=" + error.code)
+        Log.d(LOGTAG, "onLoadError=" +  redactedUrl(uri) + " error category=" + error.category + " error=" + error.code)
         val errorTypes = ErrorTypes(error.code)
         val img = if(errorTypes.imageNameRes != null) errorTypes.imageNameRes ?: "default_image_path" else ""
         // The advanced SSL options show only for these two security errors.
@@ -83,7 +83,7 @@ class NextPlusNavigationDelegate(
                 "&showSSL=" + advancedSSL +
                 "&badCertAdvanced=" + "bad_cert_advanced" +
                 "&badCertTechInfo=" + "bad_cert_tech_info" +
-                uri.redactedUrl() +
+                redactedUrl(uri) +
                 "&badCertGoBack=" + "bad_cert_back" +
                 "&badCertAcceptTemporary=" + "bad_cert_accept_temporary"
         Log.d(LOGTAG, " advancedSSL" + advancedSSL + " urlEncodedErrorPagey=" + encUrl)
