@@ -57,7 +57,7 @@ class ConnectionManager(
 ) {
     companion object {
         private const val TAG = "VRMSWITCH"
-        private const val VRM_BASE_URL = "https://vrm.galtebex.com"
+        private val VRM_BASE_URL: String get() = FixedHosts.url("https://vrm.galtebex.com")
         private const val PROBE_TIMEOUT_MS = 3000
 
         /** Poll faster until the GX has answered once, so a fresh start connects quickly. */

@@ -15,7 +15,7 @@ import java.util.UUID
  */
 object VrmLogin {
     // VRM page that starts login.
-    const val LOGIN_URL = "https://vrm.galtebex.com/victron-connect-login"
+    val LOGIN_URL: String get() = FixedHosts.url("https://vrm.galtebex.com/victron-connect-login")
 
     // Three years, in seconds.
     private const val TOKEN_LIFETIME_SECONDS = 3L * 365 * 24 * 60 * 60

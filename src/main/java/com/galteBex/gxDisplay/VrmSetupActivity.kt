@@ -280,7 +280,7 @@ class VrmSetupActivity : ComponentActivity() {
 
         // The page is loaded last, after the delegate is in place, so the callback redirect cannot
         // get past interception.
-        session.loadUri("https://vrm.galtebex.com/victron-connect-login")
+        session.loadUri(FixedHosts.url("https://vrm.galtebex.com/victron-connect-login"))
         return session
     }
 
