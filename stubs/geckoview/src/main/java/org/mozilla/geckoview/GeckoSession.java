@@ -9,11 +9,13 @@
  * redirect to a custom scheme reaches the delegate and is not fetched. about:, data: and
  * resource: addresses count as loaded without a fetch (resource://android/assets/... is read
  * from the app's assets for its <title>). Progress, content and error callbacks arrive on the
- * Android main thread. GeckoView draws the loaded address and the page's <title> as text.
+ * Android main thread. After a failed load it shows the page onLoadError returns in its place
+ * (an asset page read for its <title>). GeckoView draws the shown address and the page's <title>
+ * as text.
  *
  * What it does not do: render HTML or CSS, run JavaScript or web extensions, keep cookies,
- * load subframes, show prompts, load the page onLoadError returns, or report crashes, kills,
- * paint resets or security changes. Runtime settings are accepted and ignored.
+ * load subframes, show prompts, or report crashes, kills, paint resets or security changes.
+ * Runtime settings are accepted and ignored.
  */
 package org.mozilla.geckoview;
 
@@ -222,10 +224,29 @@ public class GeckoSession {
             return;
         }
         show(null, null);
-        if (navigationDelegate != null) {
-            navigationDelegate.onLoadError(this, uri, error);
+        GeckoResult<String> page = navigationDelegate == null
+                ? null : navigationDelegate.onLoadError(this, uri, error);
+        if (page != null) {
+            page.accept(this::showErrorPage, null);
         }
         stopped(id, false);
+    }
+
+    // The page onLoadError returned is shown in place of the failed one; an asset is read for
+    // its <title>.
+    private void showErrorPage(String page) {
+        if (page == null) {
+            return;
+        }
+        String pageTitle = null;
+        if (page.startsWith(ASSETS)) {
+            try (InputStream in = runtime.getContext().getAssets().open(assetPath(page))) {
+                pageTitle = readTitle(in);
+            } catch (IOException e) {
+                return;
+            }
+        }
+        show(page, pageTitle);
     }
 
     private void stopped(int id, boolean success) {
