@@ -20,7 +20,7 @@ import java.net.URL
  */
 object VrmApi {
 
-    private val BASE_URL: String get() = FixedHosts.url("https://vrmapi.galtebex.com/v2")
+    private const val BASE_URL = "https://vrmapi.galtebex.com/v2"
     private const val CONNECT_TIMEOUT_MS = 10_000
     private const val READ_TIMEOUT_MS = 20_000
     /**
