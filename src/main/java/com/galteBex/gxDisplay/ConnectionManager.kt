@@ -501,7 +501,7 @@ class ConnectionManager(
             }
             try {
                 connection.connect()
-                connection.responseCode to serverCertificate(connection)
+                serverCertificate(connection).let { connection.responseCode to it }
             } finally {
                 connection.disconnect()
             }
