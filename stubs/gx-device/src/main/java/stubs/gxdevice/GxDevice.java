@@ -86,6 +86,9 @@ public final class GxDevice {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         String method = ex.getRequestMethod();
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        // Each answer closes its connection, so a client never reuses one to an instance since
+        // stopped and always meets the certificate of whatever listens now.
+        ex.getResponseHeaders().set("Connection", "close");
         if (method.equals("HEAD")) {
             ex.getResponseHeaders().set("Content-Length", Integer.toString(bytes.length));
             ex.sendResponseHeaders(200, -1);
