@@ -10,8 +10,8 @@ import java.net.URL
 
 class UpdateCheckReceiver : BroadcastReceiver() {
 
-    private val releasePing = FixedHosts.url("https://shortlink.example/release")
-    private val betaPing = FixedHosts.url("https://shortlink.example/beta")
+    private val releasePing = "https://shortlink.example/release"
+    private val betaPing = "https://shortlink.example/beta"
 
     override fun onReceive(context: Context, intent: Intent) {
         // The ping runs on every broadcast, whether or not auto update is enabled.
