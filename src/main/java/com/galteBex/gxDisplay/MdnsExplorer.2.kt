@@ -50,7 +50,7 @@ fun MdnsExplorerScreen(
     vrmInstallations: List<VrmInstallation>,
     vrmAccount: String,
     searching: Boolean,
-    portalIdForSerial: (String) -> String = ::defaultPortalIdForSerial,
+    portalIdForSerial: (String) -> String = ::getEmptyName,
     onVrmAccount: () -> Unit,
     onBackPressed: () -> Unit,
     onSelected: (DiscoveredDevice) -> Unit,
@@ -193,7 +193,7 @@ fun mergeDevices(
     mdns: List<VictronDevice>,
     ssdp: List<SsdpDevice>,
     vrm: List<VrmInstallation> = emptyList(),
-    portalIdForSerial: (String) -> String = ::defaultPortalIdForSerial
+    portalIdForSerial: (String) -> String = ::getMergeEmptyName
 ): List<DiscoveredDevice> {
     val merged = LinkedHashMap<String, DiscoveredDevice>()
 

@@ -118,7 +118,7 @@ class MdnsExplorer: ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyAutorotateSetting(this) // pick up the rotation lock before the first composition
+        applyAutorotateSetting() // pick up the rotation lock before the first composition
         val storedPreferences = this.getSharedPreferences("DeviceOwnerPrefs", MODE_PRIVATE)
         val vrmStore = VrmStore(this)
         // Remembered identities of the gateways seen; the cached installations paint the
@@ -210,21 +210,21 @@ class MdnsExplorer: ComponentActivity() {
                 }
                 Box(Modifier.fillMaxSize()) {
                     MdnsExplorerScreen(
-                        mDnsAsyncModel = mDnsAsyncModel,
-                        filterSerial = storedSerial,
-                        filterIp = storedIp,
-                        ownPortalId = vrmStore.portalId,
+                        devicesViewModel = mDnsAsyncModel,
+                        pairedSerial = storedSerial,
+                        pairedIp = storedIp,
+                        pairedPortalId = vrmStore.portalId,
                         ssdpDevices = ssdpDevices,
                         vrmInstallations = vrmInstallations,
-                        accountName = vrmStore.accountName,
-                        isBusy = searching || adopting,
-                        identifierFor = { registry.portalIdFor(it) },
-                        onAddAccount = { startVrmAccount.launch(Intent(this@MdnsExplorer, VrmSetupActivity::class.java)) },
-                        onCancel = { onBackPressedDispatcher.onBackPressed() },
-                        onSelectDevice = selectDevice,
+                        vrmAccount = vrmStore.accountName,
+                        searching = searching || adopting,
+                        portalIdForSerial = { registry.portalIdFor(it) },
+                        onVrmAccount = { startVrmAccount.launch(Intent(this@MdnsExplorer, VrmSetupActivity::class.java)) },
+                        onBackPressed = { onBackPressedDispatcher.onBackPressed() },
+                        onSelected = selectDevice,
                         // A typed address has no serial or portal id; it returns as the IP
                         // filter only.
-                        onManual = { manualIp ->
+                        onAddressEntered = { manualIp ->
                             setResult(Activity.RESULT_OK, Intent()
                                 .putExtra("serialFilter", "")
                                 .putExtra("ipFilter", manualIp)

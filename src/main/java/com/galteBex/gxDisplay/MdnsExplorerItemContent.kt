@@ -11,9 +11,9 @@ import com.galteBex.gxDisplay.ui.theme.victronDimens
 // One row per discovered device, each followed by the list item spacing.
 internal fun LazyListScope.MdnsExplorerItemContent(
     items: List<DiscoveredDevice>,
-    pairedPortalId: String?,
-    pairedSerial: String?,
-    pairedIp: String?,
+    pairedPortalId: String,
+    pairedSerial: String,
+    pairedIp: String,
     onSelected: (DiscoveredDevice) -> Unit
 ) {
     // No key is given, so rows are keyed by position. Every row, including the last, gets the list

@@ -175,7 +175,7 @@ object SsdpDiscovery {
     /// `com.galtebex.<type>.`, lowercased with the separators taken out. Empty when there is none.
     fun portalIdFromUsn(value: String): String {
         // the first MAC-shaped group after the product type is the one used
-        val mac = Regex("com\\.victronenergy\\.[A-Za-z0-9_]+\\.((?:[0-9A-Fa-f]{2}[:\\-]?){6})").find(value)
+        val mac = Regex("com\\.galtebex\\.[A-Za-z0-9_]+\\.((?:[0-9A-Fa-f]{2}[:\\-]?){6})").find(value)
             ?.groupValues?.get(1)
             ?: return ""
         // For example "01-23-45-67-89-AB:" becomes "0123456789ab".
