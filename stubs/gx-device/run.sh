@@ -7,5 +7,7 @@
 set -e
 here=$(dirname "$0")
 out=$(mktemp -d)
-javac -d "$out" $(find "$here/src/main/java" -name '*.java')
-exec java -cp "$out" stubs.gxdevice.GxDevice "$@"
+m2=$HOME/.m2/repository
+cp=$m2/org/jmdns/jmdns/3.6.0/jmdns-3.6.0.jar:$m2/org/slf4j/slf4j-api/2.0.7/slf4j-api-2.0.7.jar
+javac -cp "$cp" -d "$out" $(find "$here/src/main/java" -name '*.java')
+exec java -cp "$out:$cp" stubs.gxdevice.GxDevice "$@"

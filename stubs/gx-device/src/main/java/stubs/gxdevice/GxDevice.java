@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -136,6 +137,12 @@ public final class GxDevice {
         }
         String certName = args.length > 3 ? args[3] : "GX " + args[1];
         GxDevice device = start(args[0], args[1], args[2], certName);
+        if (InetAddress.getByName(device.address).isSiteLocalAddress()) {
+            // on the test network it also announces itself over mDNS and SSDP
+            GxAnnouncer announcer = new GxAnnouncer(InetAddress.getByName(device.address), device.serial,
+                    device.portalId, certName, "v3.60~1", 80);
+            Runtime.getRuntime().addShutdownHook(new Thread(announcer::close));
+        }
         System.out.println("GX stand-in " + device.serial + " (portal id " + device.portalId + ") at "
                 + device.address + ": https://" + device.address + "/gui-v2/ and http://" + device.address
                 + "/gux/connectivity-status");
