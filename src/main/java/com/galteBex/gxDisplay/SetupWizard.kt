@@ -169,7 +169,7 @@ class SetupWizard : ComponentActivity() {
             requestPermissionsLauncher.launch(
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
             )
-        } else {
+        } else if (!networkCallbackRegistered) {
             // Permission granted, register the callback
             val networkRequest = NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -243,7 +243,7 @@ class SetupWizard : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The rotation setting is applied before any content is set.
-        applyAutorotateSetting(this)
+        applyAutorotateSetting()
 
         val prefs = getSharedPreferences("DeviceOwnerPrefs", Context.MODE_PRIVATE)
 
@@ -261,12 +261,12 @@ class SetupWizard : ComponentActivity() {
 
             VCTheme {
                 WizardScreen(
-                    onClickWifiSettings = {
+                    onConfigureWifi = {
                         Log.d("WifiConnection", "ACTION_WIFI_SETTINGS")
                         val intent = Intent(this, WifiWizardActivity::class.java)
                         startActivity(intent)
                     },
-                    onClickDeviceScan = {
+                    onSelectDevice = {
                         val intent = Intent(this, MdnsExplorer::class.java).apply {
                             // The current IP and serial go out as filters. MdnsExplorer hands its
                             // choice back under the same extra keys.
@@ -275,21 +275,21 @@ class SetupWizard : ComponentActivity() {
                         }
                         startForResult.launch(intent)
                     },
-                    onClickVrmSetup = {
+                    onSetUpVrm = {
                         startVrmSetupForResult.launch(Intent(this, VrmSetupActivity::class.java))
                     },
                     vrmSummary = vrmSummary.value,
-                    onClickSetPin = {
+                    onSetPin = {
                         showSetPinDialog.value = true  // Show the Edit PIN dialog
                     },
-                    onClickExitKiosk = {
+                    onBackPressed = {
                         setResult(RESULT_OK, Intent())
                         finish()
                     },
-                    wizardPin = enteredPin.value,
+                    enteredPin = enteredPin.value,
                     cerboIp = cerboIp,
                     cerboSerial = cerboSerial,
-                    ssid = ssid
+                    wifiSsid = ssid
                 )
 
                 if (showSetPinDialog.value) {

@@ -24,16 +24,16 @@ object SetupWizardComposables {
      */
     val wizardContent: @Composable () -> Unit = {
         WizardScreen(
-            openVrm = {},
-            openMenu = {},
-            openBottomSheet = {},
-            wifiText = "Not paired",
-            goRelay = {},
-            goWifi = {},
-            pinText = "12345678",
-            bluetoothName = remember { mutableStateOf("192.168.1.22") },
-            pin = remember { mutableStateOf("HHPPEETTYY2") },
-            wifiSSID = remember { mutableStateOf("MyNetwork") }
+            onConfigureWifi = {},
+            onSelectDevice = {},
+            onSetUpVrm = {},
+            vrmSummary = "Not paired",
+            onSetPin = {},
+            onBackPressed = {},
+            enteredPin = "12345678",
+            cerboIp = remember { mutableStateOf("192.168.1.22") },
+            cerboSerial = remember { mutableStateOf("HHPPEETTYY2") },
+            wifiSsid = remember { mutableStateOf("MyNetwork") }
         )
     }
 

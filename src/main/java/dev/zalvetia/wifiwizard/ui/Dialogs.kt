@@ -61,7 +61,7 @@ fun SelectConnectionTypeDialog(
     AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = { TextButton({ onConnect(); onDismissRequest() }) { Text("Connect") } },
-        dismissButton = { TextButton({ onDismissRequest() }) { Text("Suggest") } },
+        dismissButton = { TextButton({ onSuggest(); onDismissRequest() }) { Text("Suggest") } },
         icon = { Icon(Icons.Default.Info, contentDescription = "Info") },
         title = { Text("How should we add this connection?") },
         text = { Text("Connecting will add it as a network suggestion, and then connect to it using the new API introduced in Android 11. If you're trying to support older Android devices, suggest this connection instead.") }
