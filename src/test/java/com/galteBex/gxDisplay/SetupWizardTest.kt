@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
+import stubs.vrm.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class SetupWizardTest {
@@ -112,7 +113,7 @@ class SetupWizardTest {
     }
 
     private fun suggestions(): List<WifiNetworkSuggestion> =
-        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).networkSuggestions
+        (app.getSystemService(Context.WIFI_SERVICE) as WifiManager).networkSuggestions
 
     @Test
     fun suggestGivesTheNetworkToWifiManagerAndClosingReturns() {
@@ -167,6 +168,7 @@ class SetupWizardTest {
         assertTrue(hasText(a, hint))
         val intent = startedFrom(a, "VRM account")
         assertEquals(VrmSetupActivity::class.java.name, intent.component?.className)
+        AndroidKeyStoreStandIn.install()
         VrmStore(a).apply {
             saveAccessToken("token-1")
             idSite = "4711"
@@ -194,6 +196,8 @@ class SetupWizardTest {
         val a = wizard()
         nodes(a).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!()
+        nodes(a).first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+            .config[SemanticsActions.ScrollToIndex].action!!(5)
         idle()
         assertFalse(AutoUpdate.hasBeenAsked(a))
         click(a, "ACCEPT")
