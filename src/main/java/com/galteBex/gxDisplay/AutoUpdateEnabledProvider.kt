@@ -1,7 +1,7 @@
 package com.galteBex.gxDisplay
 
 /** No-arg omhakbaar voor `isAutoUpdateEnabled()` (Boolean-actief). */
-private class AutoUpdateEnabledProvider(private val activity: MainActivity) : () -> Boolean {
+internal class AutoUpdateEnabledProvider(private val activity: MainActivity) : () -> Boolean {
     /**
      * Asked on every call; no value is cached here.
      */

@@ -1,7 +1,7 @@
 package com.galteBex.gxDisplay
 
 /** No-arg omhakbaar voor `isAutorotateEnabled()` (Boolean-actief). */
-private class AutorotateEnabledProvider(private val activity: MainActivity) : () -> Boolean {
+internal class AutorotateEnabledProvider(private val activity: MainActivity) : () -> Boolean {
     /**
      * Asked on every call; no value is cached here.
      */

@@ -1,7 +1,7 @@
 package com.galteBex.gxDisplay
 
 /** No-arg omhakbaar voor de handmatige update-controle. */
-private class CheckForUpdatesAction(private val activity: MainActivity) : () -> Unit {
+internal class CheckForUpdatesAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Each call starts checkForUpdatesManually again; nothing is returned.
      */

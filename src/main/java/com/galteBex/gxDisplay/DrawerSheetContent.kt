@@ -49,52 +49,40 @@ class DrawerSheetContent(private val activity : MainActivity, private val scope:
                 // address.
                 val url = activity.storedLocalUrl()
                 // The callbacks are positional and must stay in DrawerContent's parameter order.
-                activity.DrawerContent({
-                    scope.launch {
-                        drawerState.close()
-                    }
-                }, {
+                activity.DrawerContent(CloseDrawerAction(scope, drawerState), {
                     // close() suspends until the drawer is shut, so the reconnect starts
                     // afterwards, and the mode is checked at tap time.
                     scope.launch {
                         drawerState.close()
                         if(activity.connectionManager.mode.value == ConnectionMode.VRM) {
-                            activity.forceReconnectVrm()
+                            activity.connectionManager.reloadCurrent()
                         } else {
-                            // This is incremented before loading so each reload passes a new
-                            // number, for example 3 becomes 4.
+                            // Counts each reload of the GX page, for example 3 becomes 4.
                             counter.element++
-                            activity.loadGxDisplay(activity.autoConnectUrlWithCookies(),counter.element)
+                            activity.reloadGeckoSession()
 
                         }
                     }
                 },
-                    url, {
-                    scope.launch {
-                        drawerState.close()
-                        // Switches to VRM while keeping admin rights, then hides the overlay.
-                        activity.enterMode(ConnectionMode.VRM, dropAdmin = false)
-                        activity.showGxPlusOverlay = false
-                    }
-                },
-                { activity.connectToCerbo(cerboSerial, cerboIp) },
+                    url, UrlChangedHandler(activity, scope, drawerState),
+                OpenMdnsExplorerAction(activity, cerboSerial, cerboIp),
                 activity.kioskHelper,
-                { activity.isInstallationPaired.value = it },
-                { activity.pairedIp.value = it },
-                { activity.firstRunDone.value = it },
-                { activity.setKioskEnabled(it) },
-                { activity.finishAffinity() },
-                { activity.resetAllAndShowOnboarding() },
-                { activity.requestCompanionReturn() },
-                { activity.requestFactoryPinReset() },
-                { activity.stopKiosk() },
-                { showBatteryR.value = true },
+                KeepScreenOnHandler(activity),
+                AutorotateHandler(activity),
+                AutoUpdateHandler(activity),
+                BetaFeedHandler(activity),
+                CheckForUpdatesAction(activity),
+                KeepScreenOnEnabledProvider(activity),
+                AutorotateEnabledProvider(activity),
+                AutoUpdateEnabledProvider(activity),
+                BetaFeedEnabledProvider(activity),
+                ShowBatteryToggle(activity, showBatteryR),
                 activity.describePairedInstallation(),
-                activity.connectionManager.describeTarget(),
+                activity.connectionManager.describeConnection(),
                 activity.themeMode.value,
-                { mode: ThemeMode -> activity.setThemeMode(mode) },
-                vrmConfigured = activity.connectionManager.mode.value == ConnectionMode.VRM,
-                vrmDeviceName = activity.vrmStore.deviceName.ifEmpty {
+                ThemeModeSelected(activity),
+                onVrm = activity.connectionManager.mode.value == ConnectionMode.VRM,
+                deviceText = activity.vrmStore.deviceName.ifEmpty {
                     "Serial: ${activity.vrmStore.machineSerial().ifEmpty { "unknown" }}"
                 },
                 deviceDetails = activity.deviceDetails()

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class DrawerTapDetector(
     private val onCloseDrawer: () -> Unit
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     /**
      * Closes the drawer on a completed tap at any position.
      */

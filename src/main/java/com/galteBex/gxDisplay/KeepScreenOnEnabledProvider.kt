@@ -1,7 +1,7 @@
 package com.galteBex.gxDisplay
 
 /** No-arg omhakbaar voor `isKeepScreenOnEnabled()` (Boolean-actief). */
-private class KeepScreenOnEnabledProvider(private val activity: MainActivity) : () -> Boolean {
+internal class KeepScreenOnEnabledProvider(private val activity: MainActivity) : () -> Boolean {
     /**
      * Asked on every call; no value is cached here.
      */

@@ -71,10 +71,12 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -134,7 +136,9 @@ import com.galteBex.gxDisplay.ui.theme.VictronSectionHeader
 import com.galteBex.gxDisplay.ui.theme.VictronSwitchRow
 import com.galteBex.gxDisplay.ui.theme.victronColors
 import com.galteBex.gxDisplay.ui.theme.victronDimens
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -390,7 +394,7 @@ class MainActivity : ComponentActivity() {
         connectionManager.onGxAddressFound(ipFilter, serialFilter)
 
         if (portalIdFilter.isNotEmpty()) {
-            vrmStore.setPortalId(portalIdFilter)
+            vrmStore.portalId = portalIdFilter
         }
         refreshLocalIdentity()
         enrichPairedDeviceOverSsdp()
@@ -685,12 +689,12 @@ class MainActivity : ComponentActivity() {
         deviceRegistry = DeviceRegistry(this)
         themeMode.value = ThemeMode.stored(this)
         GeckoSingleton.applyColorScheme(this, themeMode.value)
-        // onTarget picks one way to load, in order: recreate after a load that left no page,
+        // loadUrl picks one way to load, in order: recreate after a load that left no page,
         // recreate while the error screen is up, reload if already at that URL, otherwise loadUri.
         connectionManager = ConnectionManager(
             context = this,
             scope = lifecycleScope,
-            onTarget = { url ->
+            loadUrl = { url ->
                 Log.d(TAG, "loading ${if (url.startsWith("https://vrm.")) "the VRM console" else url}")
                 connectingTo.value = describeTarget(url)
                 // An earlier load produced no page and nothing is loading: start over with a new session.
@@ -712,21 +716,21 @@ class MainActivity : ComponentActivity() {
                     else -> geckoSession.loadUri(url)
                 }
             },
-            recentDisplays = { ip ->
+            sightingsAt = { ip ->
                 val now = System.currentTimeMillis()
-                (getMDnsAsyncModel().devices.value ?: emptyList())
+                (mDnsAsyncModel.devices.value ?: emptyList())
                     .filter { it.ipAddress == ip && it.serial.isNotEmpty() }
                     .map { Sighting(it.serial, now - it.resolvedAtMs) }
             },
-            webReachable = { webLoaded.value && !webViewError.value },
-            isLoading = { loadInFlight() },
+            pageShowing = { webLoaded.value && !webViewError.value },
+            loadInFlight = { loadInFlight() },
         ).also {
             it.start()
         }
         enrichPairedDeviceOverSsdp()
-        getMDnsAsyncModel().setSerialFilter(configuredSerial, configuredIP)
+        mDnsAsyncModel.setSerialFilter(configuredSerial, configuredIP)
 
-        getMDnsAsyncModel().deviceStatus.observe(this) { status: String? ->
+        mDnsAsyncModel.deviceStatus.observe(this) { status: String? ->
             status?.let {
                 System.out.println("MDNSSERVICE CALLBACK device available with status: $it")
             } ?: System.out.println("MDNSSERVICE CALLBACK device not available")
@@ -734,14 +738,15 @@ class MainActivity : ComponentActivity() {
 
         // Forwards new addresses to connectionManager, which is assigned above. This observer must
         // stay after that assignment.
-        getMDnsAsyncModel().ipChangedEvent.observe(this) { (serial, newIp) ->
+        mDnsAsyncModel.ipChangedEvent.observe(this) { event ->
+            val (serial, newIp) = event ?: return@observe
             System.out.println("MDNSSERVICE CALLBACK IP Changed for serial: $serial, new IP: $newIp")
             connectionManager.onGxAddressFound(newIp, serial)
         }
 
-        getMDnsAsyncModel().discoverVictronDevices()
+        mDnsAsyncModel.discoverVictronDevices()
 
-        System.out.println("MDNSSERVICE START MAIN ACTIVITY: ${getMDnsAsyncModel()}")
+        System.out.println("MDNSSERVICE START MAIN ACTIVITY: ${mDnsAsyncModel}")
 
         setContent {
 
@@ -753,7 +758,7 @@ class MainActivity : ComponentActivity() {
             // Restarts whenever touchUnlocking changes, and the previous run is cancelled.
             LaunchedEffect(key1 = touchUnlocking.value) {
                 val unlocking = touchUnlocking.value
-                touchUnlockEffect( unlocking)
+                touchUnlockAfterDelay(this@MainActivity)
             }
 
             val pinManager = remember { PinManager(this) }
@@ -790,6 +795,61 @@ class MainActivity : ComponentActivity() {
 
         // Enable immersive full-screen mode.
         setImmersiveMode(true)
+    }
+
+    /**
+     * The root composable: the settings drawer over the main content, and the dialogs they raise.
+     * Without a stored PIN the corner hold and the touch unlock need no check.
+     */
+    @Composable
+    fun screenContent(
+        drawerState: DrawerState,
+        activity: MainActivity,
+        pinManager: PinManager,
+        scope: CoroutineScope,
+        touchStartRawX: IntArray,
+        cerboSerial: String,
+        cerboIp: String,
+        showBatteryR: MutableState<Boolean>,
+        scrollingOffset: MutableState<Boolean>,
+        isScrolling: MutableState<Boolean>,
+        scope2: CoroutineScope,
+    ) {
+        val showVerifyPinDialog = remember { mutableStateOf(false) }
+        val showTouchUnlockPin = remember { mutableStateOf(false) }
+        val counter = remember { Ref.IntRef() }
+        ModalNavigationDrawer(
+            drawerContent = { DrawerSheetContent(activity, scope, drawerState, counter, cerboSerial, cerboIp, showBatteryR)() },
+            drawerState = drawerState,
+            // The drawer opens only through the corner hold; a swipe may close it.
+            gesturesEnabled = drawerState.isOpen,
+        ) {
+            MainActivityContent(activity, pinManager, showTouchUnlockPin, showVerifyPinDialog, showBatteryR)()
+        }
+        if (installationPanelOpen.value) {
+            InstallationSwitcherHost(onClose = { installationPanelOpen.value = false })
+        }
+        if (showVerifyPinDialog.value) {
+            if (pinManager.isPinSet()) {
+                VerifyPinDialog(
+                    pinManager = pinManager,
+                    onDismiss = { showVerifyPinDialog.value = false },
+                    onSuccess = { scope.launch { openDrawerAndHidePin(drawerState, showVerifyPinDialog) } },
+                )
+            } else {
+                LaunchedEffect(Unit) { openDrawerAndHidePin(drawerState, showVerifyPinDialog) }
+            }
+        }
+        if (showTouchUnlockPin.value) {
+            VerifyPinDialog(
+                pinManager = pinManager,
+                onDismiss = { showTouchUnlockPin.value = false },
+                onSuccess = {
+                    showTouchUnlockPin.value = false
+                    touchUnlocking.value = true
+                },
+            )
+        }
     }
 
     private fun startWifiWatchdog() {
@@ -868,7 +928,7 @@ class MainActivity : ComponentActivity() {
         // Nothing to do unless wifi has changed since the last remember.
         if (!wifiChangedSinceRead) return
         // SSIDs can arrive wrapped in double quotes; "<unknown ssid>" is read as no usable name.
-        val ssid = kioskHelper.connectedWifiSsid?.removePrefix("\"")?.removeSuffix("\"")
+        val ssid = kioskHelper.getConnectedWifiSsid()?.removePrefix("\"")?.removeSuffix("\"")
             ?.takeIf { it.isNotEmpty() && it != "<unknown ssid>" } ?: return
         // The flag is cleared only once a usable SSID is in hand, so a failed read is retried on
         // the next call.
@@ -1021,7 +1081,7 @@ class MainActivity : ComponentActivity() {
         val prefs = getSharedPreferences("DeviceOwnerPrefs", MODE_PRIVATE)
         val serial = prefs.getString("cerboSERIAL", null) ?: ""
         val ip = prefs.getString("cerboIP", null) ?: ""
-        getMDnsAsyncModel().setSerialFilter(serial, ip)
+        mDnsAsyncModel.setSerialFilter(serial, ip)
     }
 
     /**
@@ -1387,7 +1447,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        session.promptDelegate = GeckoPromptDelegate()
+        session.promptDelegate = CreateGeckoSessionPromptDelegate()
 
         // The session from getOrCreateSession may already be open; opening it twice is skipped.
         // All delegates are attached before it opens.
@@ -1430,13 +1490,13 @@ class MainActivity : ComponentActivity() {
     fun handleCrashOrKill(reason: String = "unknown") {
         // Timestamps here are in seconds. A crash more than geckoCrashInterval after the previous
         // one starts a fresh count, so rare crashes never add up to a give-up.
-        if (getTimeStampSeconds() - lastGeckoCrash > geckoCrashInterval) {
+        if (timeStampSeconds - lastGeckoCrash > geckoCrashInterval) {
             // The last crash was long ago: start counting again.
             geckoCrashKillCounter = 0
         }
         // Stamped before counting, so every crash, including the one that spends the retries,
         // restarts the interval.
-        lastGeckoCrash = getTimeStampSeconds()
+        lastGeckoCrash = timeStampSeconds
 
         // Pre-increment makes the first crash attempt 1. If maxGeckoRecoverRetries were 3,
         // attempts 1 and 2 reload and attempt 3 gives up, so there are max minus one reloads.
@@ -1717,7 +1777,7 @@ class MainActivity : ComponentActivity() {
             VictronListRow(
                 title = connectionSubtitle,
                 subtitle = connectionText,
-                onRowClick = remember(onCloseDrawer, onReloadWeb) {
+                onClick = remember(onCloseDrawer, onReloadWeb) {
                     {
                         onCloseDrawer()
                         onReloadWeb()
@@ -1739,7 +1799,7 @@ class MainActivity : ComponentActivity() {
             VictronListRow(
                 title = "Installation",
                 subtitle = installationText,
-                onRowClick = remember(onCloseDrawer, onChooseIp) {
+                onClick = remember(onCloseDrawer, onChooseIp) {
                     {
                         onCloseDrawer()
                         onChooseIp()
@@ -1747,11 +1807,13 @@ class MainActivity : ComponentActivity() {
                 }
             )
             VictronRowSpacer()
+            UrlInputButton(urlText, onUrlSubmit = onUrlSubmit)
+            VictronRowSpacer()
             // The drawer closes before the system Wi-Fi screen starts, so it is already shut when
             // that screen is left.
             VictronListRow(
                 title = "Wi-Fi settings",
-                onRowClick = {
+                onClick = {
                     onCloseDrawer()
                     context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
                 }
@@ -1762,7 +1824,7 @@ class MainActivity : ComponentActivity() {
                 title = "Theme",
                 subtitle = "Reloads the page to apply it there too",
                 value = themeValue,
-                onRowClick = remember(onThemeModeChange, themeMode) {
+                onClick = remember(onThemeModeChange, themeMode) {
                     {
                         // Cycle to the next theme mode
                         val modes = ThemeMode.entries
@@ -1854,7 +1916,7 @@ class MainActivity : ComponentActivity() {
             VictronRowSpacer()
             VictronListRow(
                 title = "Check for updates",
-                onRowClick = remember(onCloseDrawer, checkForUpdates) {
+                onClick = remember(onCloseDrawer, checkForUpdates) {
                     {
                         onCloseDrawer()
                         checkForUpdates()
@@ -1866,7 +1928,7 @@ class MainActivity : ComponentActivity() {
             VictronListRow(
                 title = "Paired GX",
                 subtitle = deviceText,
-                onRowClick = remember { { showDeviceDetails = !showDeviceDetails } }
+                onClick = remember { { showDeviceDetails = !showDeviceDetails } }
             )
             // Detail rows exist only while expanded. An empty deviceDetails list adds nothing
             // below the Paired GX row.
@@ -1882,7 +1944,7 @@ class MainActivity : ComponentActivity() {
             VictronRowSpacer()
             VictronListRow(
                 title = "Android settings",
-                onRowClick = {
+                onClick = {
                     onCloseDrawer()
                     kioskHelper.openAndroidSettings()
                 }
@@ -1890,7 +1952,7 @@ class MainActivity : ComponentActivity() {
             VictronRowSpacer()
             VictronListRow(
                 title = "Reload display",
-                onRowClick = remember(onCloseDrawer, onReloadWeb) {
+                onClick = remember(onCloseDrawer, onReloadWeb) {
                     {
                         onCloseDrawer()
                         onReloadWeb()
@@ -1901,22 +1963,22 @@ class MainActivity : ComponentActivity() {
             VictronListRow(
                 title = "Factory reset",
                 titleColor = colors.critical,
-                onRowClick = remember { { showFactoryReset = true } }
+                onClick = remember { { showFactoryReset = true } }
             )
 
             // Two-step confirmation before the reset is performed
             FactoryResetDialogs(
-                showFirst = showFactoryReset,
-                showSecond = showFactoryResetSecond,
-                onCancel = remember { { showFactoryReset = false } },
-                onConfirm = remember {
+                showFirstDialog = showFactoryReset,
+                showSecondDialog = showFactoryResetSecond,
+                onDismissFirstDialog = remember { { showFactoryReset = false } },
+                onConfirmFirstDialog = remember {
                     {
                         showFactoryReset = false
                         showFactoryResetSecond = true
                     }
                 },
-                onDone = remember { { showFactoryResetSecond = false } },
-                onConfirmDone = {
+                onDismissSecondDialog = remember { { showFactoryResetSecond = false } },
+                onConfirmSecondDialog = {
                     showFactoryResetSecond = false
                     onCloseDrawer()
                     kioskHelper.factoryReset()
@@ -1933,7 +1995,7 @@ class MainActivity : ComponentActivity() {
 
 
     /**
-     * Shows a row with the caller's URL. Tapping it opens a dialog whose Confirm passes the edited
+     * Shows a row with the caller's URL. Tapping it opens a dialog whose LOAD passes the edited
      * text to onUrlSubmit without checks, so an empty string goes through too.
      */
     @Composable
@@ -1957,59 +2019,19 @@ class MainActivity : ComponentActivity() {
         VictronListRow(
             "Custom URL",
             modifier = modifier,
-            onClick = { showDialog.value = !showDialog.value },
-            trailingText = urlText
+            onClick = UrlInputShowDialog(showDialog),
+            value = urlText
         )
         if (showDialog.value) {
-            // Every handler toggles showDialog while it is true, so each one closes the dialog.
-            // Confirm closes it before calling onUrlSubmit.
+            // Each button closes the dialog; LOAD closes it before calling onUrlSubmit.
             AlertDialog(
                 containerColor = victronColors.backgroundPrimary,
                 shape = RoundedCornerShape(victronDimens.listItemRadius),
-                dismissButton = {
-                    TextButton(
-                        onClick = { showDialog.value = !showDialog.value }
-                    ) {
-                        Text(
-                            text = "Cancel",
-                            color = victronColors.primaryTextColor
-                        )
-                    }
-                },
-                onDismissRequest = { showDialog.value = !showDialog.value },
-                confirmButton = {
-                    TextButton(
-                        onClick = {
-                            showDialog.value = !showDialog.value
-                            onUrlSubmit(url.value)
-                        }
-                    ) {
-                        Text(
-                            text = "Confirm",
-                            color = victronColors.primaryTextColor
-                        )
-                    }
-                },
-                title = {
-                    Text(text = "Custom URL")
-                },
-                text = {
-                    OutlinedTextField(
-                        colors = TextFieldDefaults.colors(
-                            unfocusedContainerColor = victronColors.containerTranslucent,
-                            focusedContainerColor = victronColors.containerTranslucent,
-                            disabledContainerColor = victronColors.containerTranslucent,
-                            errorIndicatorColor = Color.Red,
-                            focusedIndicatorColor = victronColors.primaryColor,
-                            focusedLabelColor = victronColors.primaryTextColor,
-                            unfocusedIndicatorColor = victronColors.primaryTextColor,
-                            unfocusedLabelColor = victronColors.primaryTextColor,
-                        ),
-                        label = { Text("Enter Custom URL") },
-                        value = url.value,
-                        onValueChange = { url.value = it }
-                    )
-                }
+                dismissButton = { UrlInputDismissButton(showDialog) },
+                onDismissRequest = UrlInputHideDialog(showDialog),
+                confirmButton = { UrlInputLoadButton(onUrlSubmit, showDialog, url) },
+                title = MainActivityComposables.customUrlTitle,
+                text = { UrlInputTextField(url) }
             )
         }
     }
@@ -2227,9 +2249,10 @@ class MainActivity : ComponentActivity() {
         // finishes.
         var vrmInstallations by remember { mutableStateOf(vrmStore.cachedInstallations()) }
         var searching by remember { mutableStateOf(true) }
-        var showManual by remember { mutableStateOf(false) }
-        var favourites by remember { mutableStateOf(prefs.favourites()) }
-        var recents by remember { mutableStateOf(prefs.recents()) }
+        val favourites = remember { mutableStateOf(prefs.favourites()) }
+        val recents = remember { mutableStateOf(prefs.recents()) }
+        // Raised by InstallationSwitcherAdoptRow while a switch runs.
+        val busy = remember { mutableStateOf(false) }
         val coroutineScope = rememberCoroutineScope()
         // Runs once when the switcher enters composition. The steps run in order, so searching
         // stays true until the SSDP and VRM lookups have both returned.
@@ -2253,7 +2276,7 @@ class MainActivity : ComponentActivity() {
             devices,
             ssdpDevices,
             vrmInstallations,
-            deviceRegistry::get,
+            deviceRegistry::portalIdFor,
         )
         val pairedPortalId = vrmStore.portalId
         // Recomputed only when the paired portal ID or the mDNS device list changes. It is empty
@@ -2270,34 +2293,22 @@ class MainActivity : ComponentActivity() {
                 .fillMaxSize()
                 .background(Color.Black.copy(alpha = 0.4f))
                 // Tapping the dimmed area outside the panel closes the switcher.
-                .pointerInput(Unit) { detectTapGestures { onClose() } },
+                .pointerInput(Unit) { awaitInstallationSwitcherTap(onClose) },
             contentAlignment = Alignment.CenterEnd,
         ) {
             // Swallow taps that land on the panel so they never reach the dismiss handler above.
-            Box(modifier = Modifier.pointerInput(Unit) { detectTapGestures { } }, contentAlignment = Alignment.TopStart) {
+            Box(modifier = Modifier.pointerInput(Unit) { awaitInstallationSwitcherTapIgnored() }, contentAlignment = Alignment.TopStart) {
                 InstallationSwitcherPanel(
                     rows = rows,
-                    favourites = favourites,
-                    recents = recents,
-                    showManual = showManual,
-                    isSearching = searching,
-                    activePortalId = activePortalId,
-                    onSelect = { row ->
-                        coroutineScope.launch {
-                            // The row is recorded as recent before opening. The switcher closes
-                            // only after openInstallation returns.
-                            showManual = false
-                            prefs.addRecent(row)
-                            openInstallation(row)
-                            onClose()
-                        }
-                    },
-                    onUpdate = { row ->
-                        prefs.toggleFavourite(row)
-                        favourites = prefs.favourites()
-                        recents = prefs.recents()
-                    },
-                    onDismiss = onClose,
+                    favourites = favourites.value,
+                    recents = recents.value,
+                    busy = busy.value,
+                    searching = searching,
+                    currentKey = activePortalId,
+                    // Adopts and applies the row, records it as recent, then closes the switcher.
+                    onSelect = InstallationSwitcherAdoptRow(coroutineScope, busy, this@MainActivity, prefs, onClose),
+                    onToggleFavourite = InstallationSwitcherToggleFavourite(prefs, favourites, recents),
+                    onClose = onClose,
                 )
             }
         }
@@ -2339,37 +2350,15 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    // Captures all input while locked; three downs in quick succession request an unlock.
+    // Captures all input while locked; touchUnlockTaps downs within touchUnlockWindowMs request an unlock.
     @Composable
     fun TouchLockOverlay(unlocking: Boolean, onUnlockRequested: () -> Unit) {
-        var taps by remember { mutableStateOf(0) }
-        var firstTapAt by remember { mutableStateOf(0L) }
+        val taps = remember { mutableStateOf(0) }
+        val firstTapAt = remember { mutableStateOf(0L) }
         Box(Modifier.fillMaxSize().pointerInput(Unit) {
             awaitEachGesture {
                 // Every event is consumed so nothing reaches the content below.
-                val down = awaitFirstDown(requireUnconsumed = false)
-                down.consume()
-                // The 600 ms window runs from the first down, not the previous one. Downs at 0,
-                // 300 and 550 ms unlock, but downs at 0, 300 and 700 ms restart the count at the
-                // third.
-                if (taps == 0 || down.uptimeMillis - firstTapAt > 600L) {
-                    taps = 1
-                    firstTapAt = down.uptimeMillis
-                } else {
-                    taps += 1
-                }
-                if (taps >= 3) {
-                    // The count is reset before the callback, so the next down starts a fresh
-                    // sequence.
-                    taps = 0
-                    onUnlockRequested()
-                }
-                // This loop drains the rest of the gesture until every pointer lifts. A long press
-                // or drag therefore counts as one tap, and its moves and ups are swallowed too.
-                do {
-                    val event = awaitPointerEvent()
-                    event.changes.forEach { it.consume() }
-                } while (event.changes.any { it.pressed })
+                touchLockTapLoop(this@MainActivity, onUnlockRequested, taps, firstTapAt)
             }
         }) {
             // While unlocking, an indicator tells the user that touch is being enabled.

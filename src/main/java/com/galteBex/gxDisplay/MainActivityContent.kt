@@ -45,7 +45,7 @@ internal class MainActivityContent(
             // The connecting screen only covers the page while it has neither loaded nor failed,
             // and only when a connection target is set.
             if (!activity.webLoaded.value && !activity.webViewError.value) {
-                if (target != null) activity.ConnectingScreen(target, ConnectingCancelHandler(activity))
+                if (target != null) activity.ConnectingScreen(target, ReloadConnection(activity))
             }
             if (!activity.webLoaded.value && !activity.webViewError.value) {
                 // With no target and no loaded page, the page has nothing to show, so this offers
@@ -71,7 +71,7 @@ internal class MainActivityContent(
                                 color = victronColors.fontSecondary,
                             )
                             Spacer(Modifier.height(24.dp))
-                            VictronButton("RELOAD", ReloadButtonHandler(activity))
+                            VictronButton("RELOAD", ReloadConnectionLogged(activity))
                         }
                     }
                 }
@@ -93,9 +93,9 @@ internal class MainActivityContent(
                             color = victronColors.fontPrimary,
                         )
                         Spacer(Modifier.height(24.dp))
-                        VictronButton("RELOAD", ErrorReloadHandler(activity))
+                        VictronButton("RELOAD", ReloadGxDisplay(activity))
                         Spacer(Modifier.height(victronDimens.buttonSpacing))
-                        VictronSecondaryButton("RESTART", RestartHandler(activity))
+                        VictronSecondaryButton("RESTART", RestartAppAction(activity))
                     }
                 }
             }
@@ -108,18 +108,18 @@ internal class MainActivityContent(
                 // wrapContentSize pins the swipe edge to the right side, vertically centred,
                 // instead of letting it fill the screen.
                 Box(Modifier.fillMaxSize().wrapContentSize(Alignment.CenterEnd)) {
-                    activity.InstallationSwipeEdge(EdgeSwipeHandler(activity))
+                    activity.InstallationSwipeEdge(OpenInstallationPanel(activity))
                 }
             }
             // The lock overlay is only shown over a page that loaded without error, and it is
             // skipped while touchUnlockedForNow is set.
             if (activity.touchLockEngaged.value && !activity.touchUnlockedForNow.value) {
                 if (activity.webLoaded.value && !activity.webViewError.value) {
-                    activity.TouchLockOverlay(activity.touchUnlocking.value, TouchLockHandler(pinManager, activity, showTouchUnlockPin))
+                    activity.TouchLockOverlay(activity.touchUnlocking.value, TouchUnlockAction(pinManager, activity, showTouchUnlockPin))
                 }
             }
             // remember keeps one handler instance across recompositions.
-            val delayButtonHandler = remember { DelayButtonHandler(showVerifyPinDialog) }
+            val delayButtonHandler = remember { HoldToVerifyPin(showVerifyPinDialog) }
             // This is drawn after the lock overlay, so it stays above it in the bottom-left
             // corner.
             activity.DelayButton(delayButtonHandler, Modifier.align(Alignment.BottomStart).size(100.dp).fillMaxHeight())

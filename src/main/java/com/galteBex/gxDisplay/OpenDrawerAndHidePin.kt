@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * open() suspends until the drawer is open, so the dialog hides only afterwards.
  */
-private suspend fun openDrawerAndHidePin(
+internal suspend fun openDrawerAndHidePin(
     drawerState: DrawerState,
     showVerifyPinDialog: MutableState<Boolean>
 ) {

@@ -3,7 +3,7 @@ package com.galteBex.gxDisplay
 /**
  * Reloads whatever target the connection manager currently holds, without logging.
  */
-private class ReloadConnection(private val activity: MainActivity) : () -> Unit {
+internal class ReloadConnection(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.connectionManager.reloadCurrent()
     }

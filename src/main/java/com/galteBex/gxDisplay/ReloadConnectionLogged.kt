@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Does the same as ReloadConnection but first writes a debug log entry.
  */
-private class ReloadConnectionLogged(private val activity: MainActivity) : () -> Unit {
+internal class ReloadConnectionLogged(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         Log.d(activity.TAG, "Reload")
         activity.connectionManager.reloadCurrent()

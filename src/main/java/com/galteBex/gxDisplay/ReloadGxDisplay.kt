@@ -2,7 +2,7 @@ package com.galteBex.gxDisplay
 
 import android.util.Log
 
-private class ReloadGxDisplay(private val activity: MainActivity) : () -> Unit {
+internal class ReloadGxDisplay(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         Log.d(activity.TAG, "Reload GxDisplay")
         // The error flag is cleared before reloading so a stale error does not remain shown.

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Logs, then restarts the app, and can be passed as a plain callback.
  */
-private class RestartAppAction(private val activity: MainActivity) : () -> Unit {
+internal class RestartAppAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         Log.d(activity.TAG, "RESTART APP")
         activity.restartApp()

@@ -9,14 +9,13 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
  * Handles one locked gesture: always swallows it, and counts it as a tap only while no unlock is
  * in progress.
  */
-private suspend fun touchLockTapLoop(
+internal suspend fun AwaitPointerEventScope.touchLockTapLoop(
     activity: MainActivity,
-    scope: AwaitPointerEventScope,
     onUnlockRequested: () -> Unit,
     taps: MutableState<Int>,
     firstTapAt: MutableState<Long>,
 ) {
-    scope.awaitFirstDown(false).consume()
+    awaitFirstDown(false).consume()
     val releasing = activity.touchUnlocking.value
     Log.d("TouchLock", "tap swallowed, releasing=$releasing, taps=${taps.value}")
     if (!releasing) {
@@ -36,7 +35,7 @@ private suspend fun touchLockTapLoop(
     }
     // De hele drag slikken, zodat niets lekt naar UI eronder.
     do {
-        val event = scope.awaitPointerEvent()
+        val event = awaitPointerEvent()
         event.changes.forEach { it.consume() }
     } while (event.changes.any { it.pressed })
 }

@@ -2,7 +2,7 @@ package com.galteBex.gxDisplay
 
 import androidx.compose.runtime.MutableState
 
-private class TouchUnlockAction(
+internal class TouchUnlockAction(
     private val pinManager: PinManager,
     private val activity: MainActivity,
     private val showTouchUnlockPin: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.galteBex.gxDisplay
 
 import kotlinx.coroutines.delay
 
-private suspend fun touchUnlockAfterDelay(activity: MainActivity) {
+internal suspend fun touchUnlockAfterDelay(activity: MainActivity) {
     // Nothing pending: return without waiting.
     if (!activity.touchUnlocking.value) return
     delay(activity.touchUnlockDelayMs)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun UrlInputDismissButton(showDialog: MutableState<Boolean>) {
+internal fun UrlInputDismissButton(showDialog: MutableState<Boolean>) {
     // Remembered without keys, so the lambda keeps the first showDialog passed in.
     TextButton(onClick = remember { { showDialog.value = false } }) {
         Text("CANCEL")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.galteBex.gxDisplay.ui.theme.VictronButton
 
 @Composable
-private fun UrlInputLoadButton(
+internal fun UrlInputLoadButton(
     onUrlSubmit: (String) -> Unit,
     showDialog: MutableState<Boolean>,
     text: MutableState<String>,

@@ -3,7 +3,7 @@ package com.galteBex.gxDisplay
 import androidx.compose.runtime.MutableState
 
 /** No-arg omhakbaar voor de UrlInputButton `showDialog = true` setter. */
-private class UrlInputShowDialog(private val showDialog: MutableState<Boolean>) : () -> Unit {
+internal class UrlInputShowDialog(private val showDialog: MutableState<Boolean>) : () -> Unit {
     /**
      * Only sets the shared flag; repeated calls leave it true.
      */

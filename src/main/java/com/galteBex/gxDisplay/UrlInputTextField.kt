@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.galteBex.gxDisplay.ui.theme.VictronTextField
 
 @Composable
-private fun UrlInputTextField(text: MutableState<String>) {
+internal fun UrlInputTextField(text: MutableState<String>) {
     VictronTextField(
         value = text.value,
         onValueChange = remember<(String) -> Unit> { { text.value = it } },
