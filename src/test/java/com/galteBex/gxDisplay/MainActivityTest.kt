@@ -3,11 +3,17 @@ package com.galteBex.gxDisplay
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.os.PowerManager
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.Permission
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
+import stubs.gxdevice.GxDevice
+import kotlin.concurrent.thread
 
 /** The jobs of MainActivity, started as the start command starts it (StartApp). */
 @RunWith(RobolectricTestRunner::class)
@@ -58,14 +67,19 @@ class MainActivityTest {
     private fun assertShows(text: String) = assertTrue("$text not in ${StartApp.texts()}", shows(text))
 
     /** Runs the main looper in step with the clock until [text] shows, for at most 10 s. */
-    private fun waitFor(text: String): Boolean {
+    private fun waitFor(text: String): Boolean = waitUntil { shows(text) }
+
+    private fun waitUntil(done: () -> Boolean): Boolean {
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (shows(text)) return true
+            if (done()) return true
             Thread.sleep(100)
         }
         return false
     }
+
+    /** The page the web view shows, as StartApp prints it, or null. */
+    private fun page() = StartApp.texts().firstOrNull { it.startsWith("[page ") }
 
     @Test
     fun firstStartOpensSetupWizardOnceAndAppliesWhatItStored() {
@@ -78,6 +92,44 @@ class MainActivityTest {
         store("cerboIP", deadGx)
         shadowOf(activity).receiveResult(wizard[0], Activity.RESULT_OK, null)
         assertTrue(StartApp.sees("Switching to Local", deadGx))
+    }
+
+    @Test
+    fun storedGxAddressShowsSwitchingToLocalThenTheGxPage() {
+        val gx = GxDevice.start("127.0.0.2", "HQ0000MAIN1", "c0619ab0aa01", "main-activity-test")
+        try {
+            store("cerboIP", gx.address)
+            val activity = start()
+            assertTrue(StartApp.sees("Switching to Local", gx.address))
+            assertTrue(waitUntil { activity.webLoaded.value })
+            assertFalse(shows("Switching to Local"))
+            assertTrue(page()!!.startsWith("[page https://127.0.0.2/gui-v2/?fullscreen"))
+            assertTrue(page()!!.endsWith("\"GX HQ0000MAIN1\"]"))
+        } finally {
+            gx.stop()
+        }
+    }
+
+    @Test
+    fun retryOnTheConnectingScreenReloads() {
+        // A GX that takes the connection and never answers: the page stays loading.
+        val silent = ServerSocket(443, 50, InetAddress.getByName("127.0.0.3"))
+        val held = ConcurrentLinkedQueue<Socket>()
+        thread(isDaemon = true) { while (true) held += runCatching { silent.accept() }.getOrNull() ?: break }
+        try {
+            store("cerboIP", "127.0.0.3")
+            start()
+            repeat(260) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            assertTrue(StartApp.sees("Switching to Local", "RETRY"))
+            fun loads() = ShadowLog.getLogsForTag("MainActivity").count { it.msg.startsWith("loading https://127.0.0.3/") }
+            val before = loads()
+            assertTrue(StartApp.click("RETRY"))
+            settle()
+            assertEquals(before + 1, loads())
+        } finally {
+            silent.close()
+            held.forEach { it.close() }
+        }
     }
 
     @Test
@@ -113,5 +165,31 @@ class MainActivityTest {
         assertThrows(SecurityException::class.java) { StartApp.click("RESTART") }
         assertTrue(activity.isFinishing)
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    @Test
+    fun screenOnAgainRechecksTheConnection() {
+        store("cerboIP", "127.0.0.4")
+        val activity = start()
+        assertTrue(waitFor("Unable to connect to the GX"))
+        val power = shadowOf(app.getSystemService(PowerManager::class.java))
+        power.setIsInteractive(false)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        // Off for longer than the connection manager waits before it reloads a missing page.
+        repeat(310) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        val gx = GxDevice.start("127.0.0.4", "HQ0000MAIN2", "c0619ab0aa02", "main-activity-test")
+        try {
+            power.setIsInteractive(true)
+            app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+            // The clock stands still now, so no periodic check comes in between.
+            repeat(100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (activity.webLoaded.value) return@repeat
+                Thread.sleep(100)
+            }
+            assertTrue(activity.webLoaded.value)
+        } finally {
+            gx.stop()
+        }
     }
 }
