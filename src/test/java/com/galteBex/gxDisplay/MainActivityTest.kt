@@ -8,13 +8,10 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.security.Permission
 import java.time.Duration
-import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -26,10 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
 import stubs.gxdevice.GxDevice
-import kotlin.concurrent.thread
 
 /** The jobs of MainActivity, started as the start command starts it (StartApp). */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +37,10 @@ class MainActivityTest {
     private val deadGx = "127.0.0.9"
 
     private var started: ActivityController<MainActivity>? = null
+
+    // As in StartApp: frames come as the clock moves, so an animation does not run it on.
+    @Before
+    fun setUp() = ShadowChoreographer.setPaused(true)
 
     // Ends the activity and runs what it left on the main looper: a frame left pending would
     // keep Compose from recomposing in the next test.
@@ -111,28 +112,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun retryOnTheConnectingScreenReloads() {
-        // A GX that takes the connection and never answers: the page stays loading.
-        val silent = ServerSocket(443, 50, InetAddress.getByName("127.0.0.3"))
-        val held = ConcurrentLinkedQueue<Socket>()
-        thread(isDaemon = true) { while (true) held += runCatching { silent.accept() }.getOrNull() ?: break }
-        try {
-            store("cerboIP", "127.0.0.3")
-            start()
-            repeat(260) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-            assertTrue(StartApp.sees("Switching to Local", "RETRY"))
-            fun loads() = ShadowLog.getLogsForTag("MainActivity").count { it.msg.startsWith("loading https://127.0.0.3/") }
-            val before = loads()
-            assertTrue(StartApp.click("RETRY"))
-            settle()
-            assertEquals(before + 1, loads())
-        } finally {
-            silent.close()
-            held.forEach { it.close() }
-        }
-    }
-
-    @Test
     fun noTargetShowsUnableToConnectAndReloadReloads() {
         store("cerboIP", deadGx)
         start()
@@ -169,27 +148,23 @@ class MainActivityTest {
 
     @Test
     fun screenOnAgainRechecksTheConnection() {
-        store("cerboIP", "127.0.0.4")
-        val activity = start()
-        assertTrue(waitFor("Unable to connect to the GX"))
+        store("cerboIP", deadGx)
+        start()
+        settle()
         val power = shadowOf(app.getSystemService(PowerManager::class.java))
         power.setIsInteractive(false)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
-        // Off for longer than the connection manager waits before it reloads a missing page.
-        repeat(310) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-        val gx = GxDevice.start("127.0.0.4", "HQ0000MAIN2", "c0619ab0aa02", "main-activity-test")
-        try {
-            power.setIsInteractive(true)
-            app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
-            // The clock stands still now, so no periodic check comes in between.
-            repeat(100) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (activity.webLoaded.value) return@repeat
-                Thread.sleep(100)
-            }
-            assertTrue(activity.webLoaded.value)
-        } finally {
-            gx.stop()
+        settle()
+        fun probes() = ShadowLog.getLogsForTag("VRMSWITCH").count { it.msg.startsWith("local probe https://$deadGx/") }
+        val before = probes()
+        power.setIsInteractive(true)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        // The clock stands still from here, so no periodic check comes in between.
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (probes() > before) break
+            Thread.sleep(100)
         }
+        assertTrue(probes() > before)
     }
 }

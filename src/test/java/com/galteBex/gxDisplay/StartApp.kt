@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import stubs.gxdevice.GxDevice
+import stubs.vrm.AndroidKeyStoreStandIn
 
 /**
  * The start command (README): starts the app as Android does, through its launcher intent, under
@@ -35,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode
  * prints the texts on screen whenever they change and each activity the app asks Android to
  * start, and at the end writes a PNG of the screen to -Dstart.png (default target/start.png).
  * -Dstart.prefs=key=value,... stores DeviceOwnerPrefs values first, as provisioning or an earlier
- * run leaves them (e.g. cerboIP=<address of the GX stand-in>).
+ * run leaves them (e.g. cerboIP=<address of the GX stand-in>); -Dstart.gx=<address> runs the GX
+ * stand-in (stubs/gx-device) there for the run.
  * Not named *Test, so `mvn test` does not run it; run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +55,9 @@ class StartApp {
         prefs.commit()
 
         hostSetup(app)
+        // Frames come as the clock moves, so an animation does not run the clock on by itself.
+        ShadowChoreographer.setPaused(true)
+        val gx = System.getProperty("start.gx")?.let { GxDevice.start(it, "HQ0000TEST1", "c0619ab00001", "GX HQ0000TEST1") }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         println("[start] ${launch.action} ${launch.categories} -> ${launch.component?.className}")
         val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
@@ -78,12 +85,18 @@ class StartApp {
         png.absoluteFile.parentFile.mkdirs()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[end] screen written to ${png.absolutePath}")
+        gx?.stop()
     }
 
     companion object {
-        /** What Android gives and Robolectric lacks: the default icon of an app that names none. */
-        fun hostSetup(app: Application) =
+        /**
+         * What a device gives and Robolectric lacks: the default icon of an app that names none,
+         * and the "AndroidKeyStore" provider (its stand-in from stubs/vrm).
+         */
+        fun hostSetup(app: Application) {
             shadowOf(app.packageManager).setApplicationIcon(app.packageName, app.packageManager.defaultActivityIcon)
+            AndroidKeyStoreStandIn.install()
+        }
 
         /** The windows on screen, the activity's first, then dialogs. */
         @Suppress("UNCHECKED_CAST")
