@@ -695,7 +695,7 @@ class MainActivity : ComponentActivity() {
             context = this,
             scope = lifecycleScope,
             loadUrl = { url ->
-                Log.d(TAG, "loading ${if (url.startsWith("https://vrm.")) "the VRM console" else url}")
+                Log.d(TAG, "loading ${if (url.startsWith("https://vrm.") || url.startsWith(FixedHosts.url("https://vrm.galtebex.com"))) "the VRM console" else url}")
                 connectingTo.value = describeTarget(url)
                 // An earlier load produced no page and nothing is loading: start over with a new session.
                 val recreate = loadAskedAt != 0L && !webLoaded.value && !loadInFlight()
@@ -1088,7 +1088,8 @@ class MainActivity : ComponentActivity() {
      * What we are about to talk to: the VRM site or the local GX.
      */
     private fun describeTarget(url: String): Connecting {
-        if (url.startsWith("https://vrm.")) {
+        // Also where the fixed-hosts setting points the VRM console elsewhere.
+        if (url.startsWith("https://vrm.") || url.startsWith(FixedHosts.url("https://vrm.galtebex.com"))) {
             return Connecting(true, vrmStore.siteName)
         }
         // Falls back to the stored address, and to "" when neither is known.
