@@ -1,6 +1,5 @@
 #!/bin/bash
 # Run by exec-maven-plugin in generate-sources (after dependency:copy-dependencies).
-# 0) copies src/main/java to target/src-main, leaving out the files named in $1 (pom.xml's build.excluded)
 # 1) unpack every AAR; put its classes.jar (+ libs/*.jar) classes into target/classes (main) or target/test-classes (test-only)
 # 2) aapt (v1, Debian) packages app res + library res into target/resources.ap_ and generates R.java for app + library packages
 # 3) writes com/android/tools/test_config.properties for Robolectric (binary resources mode)
@@ -9,8 +8,7 @@ B=$(pwd); T=$B/target
 FW=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 rm -rf "$T/aar" "$T/generated-sources/r" "$T/resources.ap_"; mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
-mkdir -p "$B/src/main/assets"; rm -rf "$T/src-main"; cp -r "$B/src/main/java" "$T/src-main"
-for f in ${1:-}; do rm -f "$T/src-main/$f"; done
+mkdir -p "$B/src/main/assets"
 
 unpack() { # $1 = dir of .aar files, $2 = classes destination
   [ -d "$1" ] || return 0
