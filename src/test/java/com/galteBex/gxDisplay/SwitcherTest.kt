@@ -144,7 +144,8 @@ class SwitcherTest {
         openPanel()
         assertTrue(shows("FAVOURITES"))
         assertTrue(shows("ALL INSTALLATIONS"))
-        assertTrue(shows("showing now  ·  VRM"))
+        val texts = StartApp.texts()
+        assertEquals("showing now  ·  VRM", texts[texts.indexOf("Harbour Cottage") + 1])
         touch(100f to 300f, 100f to 300f)
         assertFalse("Installation" in StartApp.texts())
 
@@ -152,5 +153,64 @@ class SwitcherTest {
         StartApp.settle()
         swipeFromRightEdge()
         assertFalse("Installation" in StartApp.texts())
+    }
+
+    @Test
+    fun searchFiltersByNameOrIdentityIgnoringCase() {
+        start()
+        openPanel()
+        search("BOAT")
+        assertTrue(shows("Boat Shed"))
+        assertFalse(shows("Harbour Cottage"))
+        search("C0FFEE0A")
+        assertTrue(shows("Harbour Cottage"))
+        assertFalse(shows("Boat Shed"))
+        search("no such place")
+        assertTrue(shows("Nothing found."))
+    }
+
+    @Test
+    fun theStarMovesARowToFavouritesKeepsItAfterARestartAndAgainRemovesIt() {
+        start()
+        openPanel()
+        assertFalse(shows("FAVOURITES"))
+        clickStar("Boat Shed")
+        val texts = StartApp.texts()
+        assertTrue(texts.indexOf("FAVOURITES") in 0 until texts.indexOf("Boat Shed"))
+        assertTrue(texts.indexOf("Boat Shed") < texts.indexOf("ALL INSTALLATIONS"))
+        assertEquals(setOf("portal:c0ffee0d3e4f"), InstallationPreferences(app).favourites())
+        clickStar("Boat Shed")
+        assertFalse(shows("FAVOURITES"))
+        assertEquals(emptySet<String>(), InstallationPreferences(app).favourites())
+    }
+
+    @Test
+    fun tappingARowAdoptsItOnVrmLoadsItRecordsItAsRecentAndCloses() {
+        start()
+        openPanel()
+        assertTrue(StartApp.click("Boat Shed"))
+        assertTrue(waitUntil { shows("/installation/70102/remote-console") })
+        assertEquals("70102", VrmStore(app).idSite)
+        assertEquals(listOf("portal:c0ffee0d3e4f"), InstallationPreferences(app).recents())
+        assertFalse("Installation" in StartApp.texts())
+    }
+
+    @Test
+    fun preferencesKeyFavouritesAndRecents() {
+        val prefs = InstallationPreferences(app)
+        assertEquals("portal:c0ffee0a1b2c", InstallationPreferences.keyOf(DiscoveredDevice("10.0.0.5", "HQ1", "C0FFEE0A1B2C")))
+        assertEquals("ip:10.0.0.5", InstallationPreferences.keyOf(DiscoveredDevice("10.0.0.5", "HQ1")))
+        assertEquals("serial:HQ1", InstallationPreferences.keyOf(DiscoveredDevice(serial = "HQ1")))
+        prefs.toggleFavourite(harbour)
+        assertTrue(prefs.isFavourite(harbour.copy(portalId = "C0FFEE0A1B2C", siteName = "")))
+        prefs.toggleFavourite(harbour)
+        assertFalse(prefs.isFavourite(harbour))
+
+        val units = (1..9).map { DiscoveredDevice(serial = "HQ$it") }
+        units.forEach(prefs::remember)
+        prefs.remember(units[4])
+        assertEquals(listOf(5, 9, 8, 7, 6, 4, 3, 2).map { "serial:HQ$it" }, prefs.recents())
+        app.getSharedPreferences("DeviceOwnerPrefs", Context.MODE_PRIVATE).edit().putString("installationRecents", "{").commit()
+        assertEquals(emptyList<String>(), prefs.recents())
     }
 }
