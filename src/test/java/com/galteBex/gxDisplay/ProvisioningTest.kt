@@ -19,21 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowDevicePolicyManager
 
 @RunWith(RobolectricTestRunner::class)
 class ProvisioningTest {
-    /** Android's part of DevicePolicyManager.setSystemSetting (a device owner writes Settings.System); Robolectric has none. */
-    @Implements(DevicePolicyManager::class)
-    class SystemSettingShadow : ShadowDevicePolicyManager() {
-        @Implementation
-        protected fun setSystemSetting(admin: ComponentName, setting: String, value: String) {
-            Settings.System.putString(RuntimeEnvironment.getApplication().contentResolver, setting, value)
-        }
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("DeviceOwnerPrefs", Context.MODE_PRIVATE)
 
@@ -70,7 +58,7 @@ class ProvisioningTest {
     }
 
     @Test
-    @Config(shadows = [SystemSettingShadow::class])
+    @Config(shadows = [DeviceOwnerShadow::class])
     fun policyComplianceStoresExtrasSetsHomeAndDisplay() {
         val intent = Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)
             .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, provisioned())
