@@ -145,6 +145,9 @@ class KioskMainTest {
             Thread.sleep(100)
         }
         assertTrue(probes() > before)
+        looper.idleFor(Duration.ofSeconds(1))
+        // Recovery has stopped: only a new loss starts it again.
+        onNetwork(gx, associated = false)
         looper.idleFor(Duration.ofSeconds(16))
         assertEquals(gx to true, forced())
     }
