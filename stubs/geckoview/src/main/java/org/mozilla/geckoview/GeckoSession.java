@@ -13,8 +13,11 @@
  * (an asset page read for its <title>). GeckoView draws the shown address and the page's <title>
  * as text.
  *
+ * A test plays the renderer's own part through crashContentProcess (a crash or kill) and
+ * navigateFromPage (a page's own navigation, e.g. to gxwatch://).
+ *
  * What it does not do: render HTML or CSS, run JavaScript or web extensions, keep cookies,
- * load subframes, show prompts, or report crashes, kills, paint resets or security changes.
+ * load subframes, show prompts, or report paint resets or security changes.
  * Runtime settings are accepted and ignored.
  */
 package org.mozilla.geckoview;
@@ -91,6 +94,27 @@ public class GeckoSession {
     }
 
     public void setActive(boolean active) {
+    }
+
+    // What the renderer does when the content process crashes (or is killed): the session is
+    // closed and its ContentDelegate hears onCrash (or onKill) on the main thread.
+    public void crashContentProcess(boolean killed) {
+        close();
+        main.post(() -> {
+            if (contentDelegate != null) {
+                if (killed) {
+                    contentDelegate.onKill(this);
+                } else {
+                    contentDelegate.onCrash(this);
+                }
+            }
+        });
+    }
+
+    // What the renderer does when the shown page navigates by itself (a script setting its
+    // location): the NavigationDelegate decides; an allowed address loads in its place.
+    public void navigateFromPage(String uri) {
+        main.post(() -> ask(uri, 0, loads));
     }
 
     public void setPriorityHint(int priority) {

@@ -16,6 +16,7 @@ import android.view.View;
 public class GeckoView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private GeckoSession session;
+    private Bitmap frame;
 
     public GeckoView(Context context) {
         super(context);
@@ -36,8 +37,17 @@ public class GeckoView extends View {
         postInvalidate();
     }
 
+    // A frame the compositor shows in place of the page's drawing (a blank one after the GPU
+    // process was lost, say); capturePixels returns a copy of it. null draws the page again.
+    public void setCompositorFrame(Bitmap frame) {
+        this.frame = frame;
+    }
+
     public GeckoResult<Bitmap> capturePixels() {
         try {
+            if (frame != null) {
+                return GeckoResult.fromValue(frame.copy(Bitmap.Config.ARGB_8888, false));
+            }
             int width = getWidth() > 0 ? getWidth() : 1;
             int height = getHeight() > 0 ? getHeight() : 1;
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
