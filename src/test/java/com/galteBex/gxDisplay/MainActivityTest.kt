@@ -103,6 +103,7 @@ class MainActivityTest {
             val activity = start()
             assertTrue(StartApp.sees("Switching to Local", gx.address))
             assertTrue(waitUntil { activity.webLoaded.value })
+            StartApp.settle()
             assertFalse(shows("Switching to Local"))
             assertTrue(page()!!.startsWith("[page https://127.0.0.2/gui-v2/?fullscreen"))
             assertTrue(page()!!.endsWith("\"GX HQ0000MAIN1\"]"))
