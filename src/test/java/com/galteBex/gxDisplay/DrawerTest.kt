@@ -171,13 +171,17 @@ class DrawerTest {
         assertFalse(prefs.getBoolean("showBattery", true))
         assertFalse(shows("80%"))
 
-        // The strip keeps system gestures off the right edge of the screen.
-        val compose = views(activity.window.decorView).first { it is ViewRootForTest }
-        fun strip() = compose.systemGestureExclusionRects.any { it.right == compose.width }
-        assertFalse(strip())
+        // A swipe in from the right edge opens the installation switcher only over the strip.
+        fun swipe(): Boolean {
+            touch(MotionEvent.ACTION_DOWN, 1020f, 1200f)
+            for (x in 1000 downTo 880 step 20) touch(MotionEvent.ACTION_MOVE, x.toFloat(), 1200f)
+            touch(MotionEvent.ACTION_UP, 880f, 1200f)
+            return activity.installationPanelOpen.value
+        }
+        assertFalse(swipe())
         toggle("Quick installation switch")
         assertTrue(prefs.getBoolean("setInstallationSwipe", false))
-        assertTrue(strip())
+        assertTrue(swipe())
     }
 
     @Test
@@ -238,6 +242,12 @@ class DrawerTest {
             assertFalse(shows("Enabling touch"))
             tapMiddle()
             assertTrue(touches > 0)
+            // Unlocked until the screen goes off.
+            app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+            StartApp.settle()
+            touches = 0
+            tapMiddle()
+            assertEquals(0, touches)
         } finally {
             gx.stop()
         }
@@ -252,6 +262,8 @@ class DrawerTest {
             assertEquals(mode, activity.themeMode.value)
             assertTrue(present(mode.label()))
             assertEquals("preferred colour scheme: ${mode.label()}", ShadowLog.getLogsForTag("GeckoViewDebug").last { "colour" in it.msg }.msg)
+            val loaded = ShadowLog.getLogsForTag("MainActivity").last { it.msg.startsWith("loading ") }.msg
+            assertEquals(mode != ThemeMode.Auto, loaded.contains("colorScheme=${mode.name.lowercase()}"))
         }
     }
 
