@@ -283,9 +283,14 @@ class JoinsTest {
         cleanups += { feed.stop() }
         System.setProperty("gxdisplay.hosts", feed.hostsSetting())
         ShadowBuild.setSupportedAbis(arrayOf("armeabi-v7a"))
-        // As UpdateTest: the manifest's InitializationProvider starts WorkManager.
+        // As UpdateTest: the manifest's InitializationProvider starts WorkManager, for this test's
+        // application (androidx keeps the previous one in statics).
         ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
         WorkManagerImpl.setDelegate(null)
+        // The registry outlives a test's application in this JVM: drop earlier tests' activities.
+        listOf("updateListeners", "installationListeners", "downloadListeners", "noUpdateListeners", "progressListeners")
+            .forEach { ReflectionHelpers.getField<MutableList<*>>(GlobalListenerRegistry, it).clear() }
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         if (deviceOwner) shadowOf(app.getSystemService(DevicePolicyManager::class.java))
             .setDeviceOwner(DeviceOwnerReceiver.getComponentName(app))
