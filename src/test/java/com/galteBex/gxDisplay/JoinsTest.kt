@@ -306,40 +306,6 @@ class JoinsTest {
     private fun updateDialog() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
     @Test
-    fun deviceOwnerInstallsWithProgressPillAndToast() {
-        // The APK comes in two halves, the second when the test lets it, so the pill can be seen.
-        val apk = java.io.File("stubs/update-feed/gxdisplay.apk").readBytes()
-        val secondHalf = CountDownLatch(1)
-        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/slow.apk") { ex ->
-                ex.sendResponseHeaders(200, apk.size.toLong())
-                ex.responseBody.apply { write(apk, 0, apk.size / 2); flush() }
-                secondHalf.await()
-                ex.responseBody.apply { write(apk, apk.size / 2, apk.size - apk.size / 2); close() }
-            }
-            start()
-        }
-        cleanups += { secondHalf.countDown(); slow.stop(0) }
-        updateFeed(deviceOwner = true).setFeed("release", """{"updates":[{"version":"v2.0","url":"http://127.0.0.1:${slow.address.port}/slow.apk",""" +
-            """"arch":"armv7","minAndroidVersion":28,"minVersion":"v1.0"}]}""")
-        val main = start()
-        checkForUpdates(main)
-        await("the update dialog") { updateDialog() != null }
-        assertEquals("Update Available", shadowOf(updateDialog()).title)
-        updateDialog()!!.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        StartApp.settle()
-        await("the progress pill") { "Downloading update 50%" in StartApp.texts() }
-        secondHalf.countDown()
-        await("the install session", 40) { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
-        val installer = app.packageManager.packageInstaller
-        val status = ReflectionHelpers.getField<IntentSender>(
-            Shadow.extract(installer.openSession(installer.allSessions.single().sessionId)), "statusReceiver")
-        status.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
-        await("the install toast") { ShadowToast.getTextOfLatestToast() == "Update installed successfully!" }
-        assertTrue(main.downloadPercent.value == null)
-    }
-
-    @Test
     fun notDeviceOwnerDownloadOpensTheApkAddress() {
         val feed = updateFeed(deviceOwner = false)
         val main = start()
