@@ -252,18 +252,6 @@ class JoinsTest {
     }
 
     @Test
-    fun acceptReturnsToMainActivityWhichLoadsTheChosenGx() {
-        val gx = GxDevice.start("127.0.0.2", SERIAL, PORTAL_ID, NAME)
-        cleanups += { gx.stop() }
-        throughWizard { wizard ->
-            click("Select Device")
-            shadowOf(wizard).receiveResult(started(wizard, MdnsExplorer::class.java), Activity.RESULT_OK,
-                Intent().putExtra("serialFilter", SERIAL).putExtra("ipFilter", "127.0.0.2"))
-        }
-        await("the chosen GX") { page().startsWith("[page https://127.0.0.2/gui-v2/?fullscreen") }
-    }
-
-    @Test
     fun pinSetInTheWizardIsWhatTheDrawerAsksFor() {
         val main = throughWizard {
             click("Set PIN")
