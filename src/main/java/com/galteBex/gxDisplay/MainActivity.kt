@@ -389,13 +389,11 @@ class MainActivity : ComponentActivity() {
         ipFilter: String,
         portalIdFilter: String
     ) {
-        // Called even with an empty IP. The portal ID below is only overwritten when a non-empty
-        // one was chosen.
+        // Called even with an empty IP. The choice's own portal ID is stored, also an empty one,
+        // so that the identity of the GX at the chosen address is learnt afresh.
         connectionManager.onGxAddressFound(ipFilter, serialFilter)
 
-        if (portalIdFilter.isNotEmpty()) {
-            vrmStore.portalId = portalIdFilter
-        }
+        vrmStore.portalId = portalIdFilter
         refreshLocalIdentity()
         enrichPairedDeviceOverSsdp()
 

@@ -149,11 +149,11 @@ class JoinsTest {
         ProcessBuilder(*command).redirectErrorStream(true).start().let { it.inputStream.bufferedReader().readText().also { _ -> it.waitFor() } }
 
     /** Starts the GX stand-in (stubs/gx-device) in the test network at [ip]; it announces itself there. */
-    private fun startGx(ip: String): Process {
+    private fun startGx(ip: String, serial: String = SERIAL, portalId: String = PORTAL_ID, name: String = NAME): Process {
         if ("gxlan" !in run("ip", "netns", "list")) run("bash", "tools/testnet.sh", "up")
         run("ip", "netns", "exec", "gxlan", "ip", "addr", "replace", "$ip/24", "dev", "gxdev")
         val process = ProcessBuilder("ip", "netns", "exec", "gxlan", System.getProperty("java.home") + "/bin/java", "-Xmx64m",
-            "-cp", System.getProperty("java.class.path"), "stubs.gxdevice.GxDevice", ip, SERIAL, PORTAL_ID, NAME)
+            "-cp", System.getProperty("java.class.path"), "stubs.gxdevice.GxDevice", ip, serial, portalId, name)
             .redirectErrorStream(true).start()
         cleanups += { process.destroy(); process.waitFor() }
         check(process.inputStream.bufferedReader().lineSequence().any { it.startsWith("GX stand-in") }) { "no GX stand-in at $ip" }
@@ -208,6 +208,28 @@ class JoinsTest {
         assertEquals("70102", VrmStore(app).idSite)
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(explorer).resultIntent)
         await("the VRM console") { "/installation/70102/remote-console" in page() }
+    }
+
+    @Test
+    fun typedAddressOfAnotherGxStaysStoredAndLoaded() {
+        startGx("10.77.0.4", "HQ2207B0000", "b0b0b0b0b0b0", "GX B")
+        startGx("10.77.0.3")
+        prefs.edit().putString("cerboIP", "10.77.0.4").putString("cerboSERIAL", "HQ2207B0000").putString("cerboPORTALID", "b0b0b0b0b0b0").commit()
+        val main = start()
+        await("B's page") { page().startsWith("[page https://10.77.0.4/") }
+        openDrawer(main)
+        click("Installation")
+        val request = started(main, MdnsExplorer::class.java)
+        val explorer = build(MdnsExplorer::class.java, request)
+        await("the end of the explorer's search", 30) { nodes(listOf(explorer.window.decorView)).any { "ADD MANUALLY" in textsOf(it) } }
+        click("ADD MANUALLY", explorer)
+        type("Address", "10.77.0.3")
+        click("ADD GX DEVICE")
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(explorer).resultIntent)
+        // The GX at the typed address is learnt afresh: its portal id over HTTP, then its serial over SSDP.
+        await("A's serial", 45) { prefs.getString("cerboSERIAL", null) == SERIAL }
+        assertEquals(listOf("10.77.0.3", PORTAL_ID), listOf("cerboIP", "cerboPORTALID").map { prefs.getString(it, null) })
+        await("A's page") { page().startsWith("[page https://10.77.0.3/") }
     }
 
     @Test
