@@ -1513,6 +1513,8 @@ class MainActivity : ComponentActivity() {
             restartApp()
         } else {
             Log.d("GeckoViewDebug", "recovery[$reason]: retries spent, showing the error screen")
+            // A blank check armed by the last load must not take the error screen down again.
+            cancelBlankCheck()
             webViewError.value = true
         }
     }

@@ -99,6 +99,11 @@ class KeepAliveTest {
         assertFalse(errorScreen())
         crash(activity)
         assertTrue(errorScreen())
+        // The blank check the last load armed finds the closed session white, and leaves it be.
+        val closed = session(activity)
+        idleFor(3_500)
+        assertSame(closed, session(activity))
+        assertTrue(errorScreen())
     }
 
     @Test
