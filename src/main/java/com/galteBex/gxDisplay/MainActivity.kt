@@ -2564,7 +2564,7 @@ class MainActivity : ComponentActivity() {
                                             else -> Color.Red
                                         },
                                         topLeft = Offset(bodyLeft, fillHeight),
-                                        size = Size(bodyRight, bodyBottom),
+                                        size = Size(bodyRight - bodyLeft, bodyBottom - fillHeight),
                                     )
                                 }
                             }

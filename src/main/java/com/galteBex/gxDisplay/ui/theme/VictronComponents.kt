@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import com.galteBex.gxDisplay.R
@@ -193,8 +194,8 @@ fun VictronListRow(
             .padding(horizontal = dims.listItemHorizontalMargin, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The title column takes all remaining width, so the value and trailing content stay at
-        // the right edge and long titles wrap instead.
+        // The title column takes the remaining width (half of it beside a value), so the value and
+        // trailing content stay at the right edge and long titles wrap instead.
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = title,
@@ -215,13 +216,17 @@ fun VictronListRow(
             valueLeadingContent()
             Spacer(Modifier.width(dims.listItemSpacing))
         }
-        // Same rule: an empty value draws nothing.
+        // Same rule: an empty value draws nothing. The value takes the other half, right-aligned,
+        // and a long one is cut short on one line, so the title keeps its room.
         if (!value.isNullOrEmpty()) {
             Text(
                 text = value,
                 style = MaterialTheme.typography.bodyLarge,
                 color = vc.fontSecondary,
                 textAlign = TextAlign.End,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f),
             )
         }
         // A trailing slot replaces the chevron; the chevron appears only for clickable rows
