@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.security.Permission
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +29,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import stubs.gxdevice.GxDevice
 
 /** Keeping the GX page alive (issue 13): crash/kill recovery, the blank-page check, the MQTT-silence watch. */
@@ -174,6 +177,23 @@ class KeepAliveTest {
         report(activity, "observed=1&since=121000&sockets=1&visible=1")
         idleFor(25_000)
         assertSame(loaded, session(activity))
+    }
+
+    @Test
+    fun builtInExtensionsRegisterFromTheirManifestsAndGxmqttReportsOverGxwatch() {
+        ReflectionHelpers.setStaticField(GeckoSingleton::class.java, "instance", null)
+        val runtime = GeckoSingleton.get(app)
+        val logs = ShadowLog.getLogsForTag("GeckoViewDebug").map { it.msg }
+        assertTrue(logs.toString(), listOf("vrmtoken", "gxsession", "gxmqtt", "gxwasm").all { "$it extension registered" in logs })
+        var failure: Throwable? = null
+        runtime.webExtensionController.ensureBuiltIn("resource://android/assets/extensions/gxmqtt/", "vrmtoken@galtebex.com")
+            .accept({ }, { failure = it })
+        assertTrue(failure != null)
+
+        val manifest = JSONObject(app.assets.open("extensions/gxmqtt/manifest.json").reader().readText())
+        val script = manifest.getJSONArray("content_scripts").getJSONObject(0).getJSONArray("js").getString(0)
+        val text = app.assets.open("extensions/gxmqtt/$script").reader().readText()
+        assertTrue(listOf("gxwatch://?observed=", "&since=", "&sockets=", "&visible=").all { it in text })
     }
 
     @Test

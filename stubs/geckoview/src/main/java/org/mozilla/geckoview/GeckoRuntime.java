@@ -7,7 +7,7 @@ import android.content.Context;
 public class GeckoRuntime {
     private final Context context;
     private final GeckoRuntimeSettings settings;
-    private final WebExtensionController webExtensionController = new WebExtensionController();
+    private final WebExtensionController webExtensionController = new WebExtensionController(this);
 
     private GeckoRuntime(Context context, GeckoRuntimeSettings settings) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;

@@ -1,12 +1,38 @@
 // Plain stand-in for GeckoView (see GeckoSession.java and stubs/geckoview/README.md).
 package org.mozilla.geckoview;
 
-/** Registers built-in web extensions. The stand-in loads nothing: every call succeeds at once. */
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+/**
+ * Registers built-in web extensions. The stand-in runs none: it reads the extension's
+ * manifest.json from the app's assets (resource://android/assets/...) and succeeds when its gecko
+ * id is the one asked for; a missing manifest or another id fails.
+ */
 public class WebExtensionController {
-    WebExtensionController() {
+    private static final String ASSETS = "resource://android/assets/";
+    private final GeckoRuntime runtime;
+
+    WebExtensionController(GeckoRuntime runtime) {
+        this.runtime = runtime;
     }
 
     public GeckoResult<WebExtension> ensureBuiltIn(String uri, String id) {
-        return GeckoResult.fromValue(new WebExtension());
+        try {
+            if (!uri.startsWith(ASSETS)) throw new IllegalArgumentException("not a built-in extension: " + uri);
+            String folder = uri.substring(ASSETS.length());
+            String manifest;
+            try (InputStream in = runtime.getContext().getAssets().open(folder + (folder.endsWith("/") ? "" : "/") + "manifest.json")) {
+                manifest = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            String declared = new JSONObject(manifest).getJSONObject("browser_specific_settings")
+                .getJSONObject("gecko").getString("id");
+            if (!declared.equals(id)) throw new IllegalArgumentException("manifest at " + uri + " declares " + declared + ", not " + id);
+            return GeckoResult.fromValue(new WebExtension());
+        } catch (Exception e) {
+            return GeckoResult.fromException(e);
+        }
     }
 }
