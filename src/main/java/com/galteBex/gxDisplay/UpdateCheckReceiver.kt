@@ -19,6 +19,8 @@ class UpdateCheckReceiver : BroadcastReceiver() {
         if (AutoUpdate.isEnabled(context)) {
             Log.d("UpdateWorker UpdateCheckReceiver DAILY", "UpdateWorker scheduled via WorkManager.")
             GlobalListenerRegistry.checkForUpdatesManually(context)
+            // The alarm fires once: set the next day's.
+            GlobalListenerRegistry.scheduleDailyUpdateCheck(context)
         } else {
             Log.d("UpdateWorker UpdateCheckReceiver DAILY", "Auto update disabled.")
         }

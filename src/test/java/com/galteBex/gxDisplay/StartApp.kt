@@ -2,7 +2,9 @@ package com.galteBex.gxDisplay
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -55,6 +57,11 @@ class StartApp {
         prefs.commit()
 
         hostSetup(app)
+        // As Android does at process start: the manifest's content providers (InitializationProvider
+        // starts WorkManager).
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
         // Frames come as the clock moves, so an animation does not run the clock on by itself.
         ShadowChoreographer.setPaused(true)
         val gx = System.getProperty("start.gx")?.let { GxDevice.start(it, "HQ0000TEST1", "c0619ab00001", "GX HQ0000TEST1") }

@@ -189,11 +189,12 @@ class UpdateTest {
     }
 
     @Test
-    fun alarmPingsTheShortLinkAndChecksOnlyWithAutoUpdateOn() {
+    fun alarmPingsTheShortLinkAndChecksAndSetsTheNextOnlyWithAutoUpdateOn() {
         GlobalListenerRegistry.scheduleDailyUpdateCheck(app)
         alarms.fireAlarm(alarms.scheduledAlarms.single())
         await("the release ping and the update event") { feed.pings("release") == 1 && events.isNotEmpty() }
         assertEquals(listOf("update v2.0 $apkUrl"), events)
+        assertTrue(alarms.scheduledAlarms.single().triggerAtMs > System.currentTimeMillis())
         val checks = uniqueWorkIds()
         AutoUpdate.setEnabled(app, false)
         prefs.edit().putBoolean("betaFeed", true).commit()
@@ -202,6 +203,7 @@ class UpdateTest {
         await("the beta ping") { feed.pings("beta") == 1 }
         assertEquals(checks, uniqueWorkIds())
         assertEquals(1, events.size)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test
