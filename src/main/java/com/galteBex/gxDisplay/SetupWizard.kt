@@ -65,15 +65,16 @@ class SetupWizard : ComponentActivity() {
     var vrmSummary = mutableStateOf("")
 
     /**
-     * The result code is ignored, so the pairing summary and serial are re-read even on cancel.
-     * Whatever VrmSetupActivity left in storage is shown.
+     * The result code is ignored, so the pairing summary, serial and address are re-read even on
+     * cancel. Whatever VrmSetupActivity left in storage is shown.
      */
     private val startVrmSetupForResult = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
         vrmSummary.value = describeVrmPairing()
-        cerboSerial.value = getSharedPreferences("DeviceOwnerPrefs", Context.MODE_PRIVATE)
-            .getString("cerboSERIAL", null) ?: ""
+        val prefs = getSharedPreferences("DeviceOwnerPrefs", Context.MODE_PRIVATE)
+        cerboSerial.value = prefs.getString("cerboSERIAL", null) ?: ""
+        cerboIp.value = prefs.getString("cerboIP", null) ?: ""
     }
 
     private fun describeVrmPairing(): String {

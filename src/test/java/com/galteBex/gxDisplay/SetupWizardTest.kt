@@ -181,6 +181,21 @@ class SetupWizardTest {
     }
 
     @Test
+    fun deviceRowShowsTheAddressThatVrmPairingLeft() {
+        val a = wizard()
+        shadowOf(a).receiveResult(startedFrom(a, "Select Device"), Activity.RESULT_OK, Intent()
+            .putExtra("serialFilter", "").putExtra("ipFilter", "127.0.0.47").putExtra("portalIdFilter", ""))
+        idle()
+        assertTrue(hasText(a, "Current Cerbo IP: 127.0.0.47"))
+        val intent = startedFrom(a, "VRM account")
+        // What pairing with a site whose gateway serial VRM reports leaves: that serial, no address.
+        VrmStore(a).apply { setMachineSerial("HQ2207ABCDE"); clearLocalAddress() }
+        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null)
+        idle()
+        assertTrue(texts(a).toString(), hasText(a, "(Current Cerbo IP: , Serial: HQ2207ABCDE)"))
+    }
+
+    @Test
     fun setPinStoresThePin() {
         val a = wizard()
         click(a, "Set PIN")
