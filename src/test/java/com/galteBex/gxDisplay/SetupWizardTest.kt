@@ -101,12 +101,12 @@ class SetupWizardTest {
         assertFalse(hasText(a, "Current SSID"))
     }
 
-    private fun wifiWizard(): Activity {
+    private fun wifiWizard(name: String = "Shed"): Activity {
         val intent = startedFrom(wizard(), "Configure Wi-Fi")
         assertEquals(WifiWizardActivity::class.java.name, intent.component?.className)
         val w = Robolectric.buildActivity(WifiWizardActivity::class.java, intent).setup().get()
         idle()
-        type(w, "Network name", "Shed")
+        type(w, "Network name", name)
         type(w, "Password", "secret123")
         click(w, "ADD NETWORK")
         return w
@@ -146,6 +146,16 @@ class SetupWizardTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, startedFrom(w, "Connect via settings").action)
         click(w, "Cancel")
         assertTrue(w.isFinishing)
+    }
+
+    @Test
+    fun emptyNetworkNameShowsTheFailedDialogForConnectAndSuggest() {
+        for (button in listOf("Connect", "Suggest")) {
+            val w = wifiWizard(name = "")
+            click(w, button)
+            assertTrue(button, hasText(w, "Failed to connect using Wifi Wizard"))
+        }
+        assertTrue(suggestions().isEmpty())
     }
 
     @Test
