@@ -507,8 +507,9 @@ class KioskHelper(private val context: Context) {
     fun factoryReset() {
         val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         // Flags 0 wipes user data with no extra options. The call needs device-owner or admin
-        // rights and cannot be undone.
-        dpm.wipeData(0)
+        // rights and cannot be undone. From Android 14 on, wipeData refuses the system user; a
+        // device owner wipes the whole device with wipeDevice.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) dpm.wipeDevice(0) else dpm.wipeData(0)
     }
 
     companion object {

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager
 class DeviceOwnerShadow : ShadowDevicePolicyManager() {
     var keyguardDisabled = false
     var statusBarDisabled = false
+    var wipeDeviceCalls = 0
 
     /** A device owner writes Settings.System. */
     @Implementation
@@ -24,6 +25,12 @@ class DeviceOwnerShadow : ShadowDevicePolicyManager() {
     protected fun setKeyguardDisabled(admin: ComponentName, disabled: Boolean): Boolean {
         keyguardDisabled = disabled
         return true
+    }
+
+    /** Android 14's wipe of the whole device by its owner (Robolectric counts only wipeData). */
+    @Implementation(minSdk = 34)
+    protected fun wipeDevice(flags: Int) {
+        wipeDeviceCalls++
     }
 
     @Implementation

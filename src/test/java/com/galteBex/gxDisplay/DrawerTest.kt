@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -308,8 +309,9 @@ class DrawerTest {
     }
 
     @Test
-    fun factoryResetWipesOnlyAfterYesOnBothDialogs() {
-        val dpm = shadowOf(app.getSystemService(DevicePolicyManager::class.java))
+    @Config(shadows = [DeviceOwnerShadow::class])
+    fun factoryResetWipesTheDeviceOnlyAfterYesOnBothDialogs() {
+        val dpm = Shadow.extract<DeviceOwnerShadow>(app.getSystemService(DevicePolicyManager::class.java))
         dpm.setDeviceOwner(ComponentName(app, DeviceOwnerReceiver::class.java))
         start()
         tap("Factory reset")
@@ -317,10 +319,11 @@ class DrawerTest {
         tap("Factory reset")
         tap("YES")
         tap("NO")
-        assertEquals(0, dpm.wipeCalledTimes)
+        assertEquals(0, dpm.wipeDeviceCalls)
         tap("Factory reset")
         tap("YES")
         tap("YES, I AM SURE")
-        assertEquals(1, dpm.wipeCalledTimes)
+        // SDK 35: wipeDevice, as wipeData refuses the system user from Android 14 on.
+        assertEquals(1 to 0L, dpm.wipeDeviceCalls to dpm.wipeCalledTimes)
     }
 }
