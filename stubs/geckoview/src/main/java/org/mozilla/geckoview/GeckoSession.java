@@ -52,7 +52,7 @@ public class GeckoSession {
 
     private static final int MAX_REDIRECTS = 20;
     private static final int TIMEOUT_MS = 20000;
-    private static final String ASSETS = "resource://android/assets/";
+    static final String ASSETS = "resource://android/assets/";
     private static final Pattern SCHEME = Pattern.compile("^([a-zA-Z][a-zA-Z0-9+.-]*):");
     private static final Pattern TITLE = Pattern.compile("(?is)<title[^>]*>(.*?)</title>");
     private static SSLSocketFactory trustingFactory;
@@ -355,7 +355,7 @@ public class GeckoSession {
         }
     }
 
-    private static String assetPath(String uri) {
+    static String assetPath(String uri) {
         String path = uri.substring(ASSETS.length());
         int cut = path.indexOf('?');
         if (cut < 0) {

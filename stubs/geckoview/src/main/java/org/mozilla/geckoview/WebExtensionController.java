@@ -12,7 +12,6 @@ import org.json.JSONObject;
  * id is the one asked for; a missing manifest or another id fails.
  */
 public class WebExtensionController {
-    private static final String ASSETS = "resource://android/assets/";
     private final GeckoRuntime runtime;
 
     WebExtensionController(GeckoRuntime runtime) {
@@ -21,8 +20,8 @@ public class WebExtensionController {
 
     public GeckoResult<WebExtension> ensureBuiltIn(String uri, String id) {
         try {
-            if (!uri.startsWith(ASSETS)) throw new IllegalArgumentException("not a built-in extension: " + uri);
-            String folder = uri.substring(ASSETS.length());
+            if (!uri.startsWith(GeckoSession.ASSETS)) throw new IllegalArgumentException("not a built-in extension: " + uri);
+            String folder = GeckoSession.assetPath(uri);
             String manifest;
             try (InputStream in = runtime.getContext().getAssets().open(folder + (folder.endsWith("/") ? "" : "/") + "manifest.json")) {
                 manifest = new String(in.readAllBytes(), StandardCharsets.UTF_8);
