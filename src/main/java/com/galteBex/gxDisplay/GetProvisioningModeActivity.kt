@@ -32,7 +32,6 @@ class GetProvisioningModeActivity : ComponentActivity() {
         setContent {
             ProvisioningModeScreen()
         }
-        onDoButtonClick()
     }
 
     @Composable

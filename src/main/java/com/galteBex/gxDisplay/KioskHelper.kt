@@ -26,7 +26,8 @@ class KioskHelper(private val context: Context) {
     private fun connectToNetworkId(wm: WifiManager, networkId: Int): Boolean {
         // Without a current connection this falls back to -1.
         val currentNetworkId = wm.connectionInfo?.networkId ?: -1
-        wm.removeNetwork(currentNetworkId)
+        // addNetwork returns the saved id when the target is already saved, which may be the current one.
+        if (currentNetworkId != networkId) wm.removeNetwork(currentNetworkId)
         wm.saveConfiguration()
         wm.disconnect()
         // attemptConnect = true also disables the other saved networks.
@@ -416,7 +417,7 @@ class KioskHelper(private val context: Context) {
         val wm = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            wm.connectionInfo.ssid
+            wm.connectionInfo.ssid?.removePrefix("\"")?.removeSuffix("\"")
         }
         else {
             val ssid = wm.connectionInfo.ssid

@@ -83,7 +83,7 @@ class NextPlusNavigationDelegate(
                 "&showSSL=" + advancedSSL +
                 "&badCertAdvanced=" + "bad_cert_advanced" +
                 "&badCertTechInfo=" + "bad_cert_tech_info" +
-                redactedUrl(uri) +
+                Uri.encode(redactedUrl(uri)) +
                 "&badCertGoBack=" + "bad_cert_back" +
                 "&badCertAcceptTemporary=" + "bad_cert_accept_temporary"
         Log.d(LOGTAG, " advancedSSL" + advancedSSL + " urlEncodedErrorPagey=" + encUrl)

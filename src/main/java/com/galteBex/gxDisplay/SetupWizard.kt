@@ -121,6 +121,9 @@ class SetupWizard : ComponentActivity() {
      */
     private var networkCallbackRegistered = false
 
+    // Asked once per wizard: each return from Android's request resumes the wizard.
+    private var locationRequested = false
+
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
@@ -147,8 +150,9 @@ class SetupWizard : ComponentActivity() {
         override fun onLost(network: Network) {
             super.onLost(network)
 
+            // A lost network usually has no capabilities left; the request takes only Wi-Fi.
             val capabilities = connectivityManager.getNetworkCapabilities(network)
-            if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
+            if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) != false) {
                 Log.d("WifiConnection", "Disconnected from Wi-Fi")
                 ssid.value = ""
             }
@@ -186,10 +190,11 @@ class SetupWizard : ComponentActivity() {
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // Permission not granted, request it
-            requestPermissionsLauncher.launch(
+            // Permission not granted, request it once
+            if (!locationRequested) requestPermissionsLauncher.launch(
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
             )
+            locationRequested = true
         } else if (!networkCallbackRegistered) {
             // Permission granted, register the callback
             val networkRequest = NetworkRequest.Builder()

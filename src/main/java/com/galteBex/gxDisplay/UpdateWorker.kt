@@ -36,7 +36,6 @@ class UpdateWorker(appContext: Context, workerParams: WorkerParameters) : Worker
                 return Result.success()
             } else {
                 Log.e("UpdateWorker", "Failed to download APK.")
-                GlobalListenerRegistry.notifyDownloadListeners(false, null)
                 return Result.failure()
             }
         }
@@ -53,7 +52,7 @@ class UpdateWorker(appContext: Context, workerParams: WorkerParameters) : Worker
                     if (apkFile != null) {
                         installApk(apkFile)
                     } else {
-                        GlobalListenerRegistry.notifyDownloadListeners(false, "Failed to download APK.")
+                        Log.e("UpdateWorker", "Failed to download APK.")
                     }
                 } else {
                     Log.d("UpdateWorker", "Auto update declined, asking before the forced update")

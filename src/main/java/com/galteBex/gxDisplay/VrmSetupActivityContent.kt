@@ -204,14 +204,14 @@ internal fun adoptLogin(
             store.idAccessToken = token.idAccessToken
             store.saveAccessToken(token.token)
             // This starts its own coroutine and returns at once, so this try block only covers
-            // creating and storing the token. List errors are reported inside resolveInstallation.
+            // creating and storing the token. List errors, and busy at the end of the lookup, are
+            // handled inside resolveInstallation.
             resolveInstallation(store, scope, error, step, busy, message, portalId, machineSerial, installations, siteName, fallbackEnabled)
         } catch (e: Exception) {
             // Any failure while creating or saving the token returns the flow to START.
             error.value = e.message ?: "VRM would not create an access token"
             message.value = ""
             step.value = VrmSetupActivity.Step.START
-        } finally {
             busy.value = false
         }
     }
@@ -293,7 +293,6 @@ internal fun useAccessToken(
         } catch (e: Exception) {
             error.value = e.message ?: "VRM did not accept that token"
             message.value = ""
-        } finally {
             busy.value = false
         }
     }

@@ -188,7 +188,7 @@ class ConnectionManagerTest {
         }
         session.open(runtime)
         val view = GeckoView(context).apply { setSession(session) }
-        session.loadUri("https://$net.7/gui-v2/?fullscreen")
+        session.loadUri("https://$net.7/gui-v2/?fullscreen&lang=en")
         repeat(1000) { if (stopped == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } }
         assertEquals(false, stopped)
 
@@ -198,6 +198,8 @@ class ConnectionManagerTest {
         val address = shown.getDrawnTextEvent(0).text.toString()
         assertTrue(address, address.startsWith("resource://android/assets/errorPages/error_page_js.html?"))
         assertEquals("Connection Refused", Uri.parse(address).getQueryParameter("title"))
+        // The failed address stays inside the tech-info value, whatever its query holds.
+        assertEquals("bad_cert_tech_infohttps://$net.7/gui-v2/?fullscreen&lang=en", Uri.parse(address).getQueryParameter("badCertTechInfo"))
         assertEquals("Error", shown.getDrawnTextEvent(1).text.toString())
         GeckoSingleton.dismissSession()
     }

@@ -96,7 +96,7 @@ class KioskTest {
         assertTrue(kiosk.forceSavedWifiNetwork(candidates[1]))
         associated()
         assertTrue(kiosk.isWifiAssociated())
-        assertEquals("\"GX-LAN\"", kiosk.getConnectedWifiSsid())
+        assertEquals("GX-LAN", kiosk.getConnectedWifiSsid())
         assertEquals(gx to true, shadowOf(wm).lastEnabledNetwork.let { it.first to it.second })
     }
 }

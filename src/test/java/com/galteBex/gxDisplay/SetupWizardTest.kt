@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
@@ -23,6 +24,7 @@ import androidx.compose.ui.text.AnnotatedString
 import dev.zalvetia.wifiwizard.WifiWizardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -96,9 +98,28 @@ class SetupWizardTest {
         idle()
         assertTrue(hasText(a, "(Current SSID: \"HomeNet\")") || hasText(a, "(Current SSID: HomeNet)"))
 
+        // Android has no capabilities left for a network it lost.
+        shadowOf(cm).setNetworkCapabilities(network, null)
         shadowOf(cm).networkCallbacks.single().onLost(network)
         idle()
         assertFalse(hasText(a, "Current SSID"))
+    }
+
+    @Test
+    fun locationIsAskedOnceAndALaterGrantRegistersTheWifiCallback() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val c = Robolectric.buildActivity(SetupWizard::class.java).setup()
+        val asked = shadowOf(c.get()).lastRequestedPermission
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        // Refused: the return from the request resumes the wizard, which asks no more.
+        c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        c.pause().resume()
+        assertSame(asked, shadowOf(c.get()).lastRequestedPermission)
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        // Granted in Android's settings later: the next resume registers the callback.
+        grantLocation()
+        c.pause().resume()
+        assertEquals(1, shadowOf(cm).networkCallbacks.size)
     }
 
     private fun wifiWizard(name: String = "Shed"): Activity {
