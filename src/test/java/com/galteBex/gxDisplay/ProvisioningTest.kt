@@ -10,12 +10,6 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.os.PersistableBundle
 import android.provider.Settings
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,12 +53,7 @@ class ProvisioningTest {
         val intent = Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE)
         val activity = Robolectric.buildActivity(GetProvisioningModeActivity::class.java, intent).setup().get()
         assertFalse(activity.isFinishing)
-        val compose = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        var button: SemanticsNode? = all(compose.semanticsOwner.unmergedRootSemanticsNode)
-            .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Proceed to Provisioning" } }
-        while (button!!.config.getOrNull(SemanticsActions.OnClick) == null) button = button.parent
-        button.config[SemanticsActions.OnClick].action!!()
+        assertTrue(StartApp.click("Proceed to Provisioning"))
         assertTrue(activity.isFinishing)
         val shadow = shadowOf(activity)
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
