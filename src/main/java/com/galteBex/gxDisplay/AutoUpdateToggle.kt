@@ -9,8 +9,8 @@ internal class AutoUpdateToggle(
     /**
      * Local state is set first, then the value is passed to setAutoUpdate.
      */
-    override fun invoke(p1: Boolean) {
-        autoUpdate.value = p1
-        setAutoUpdate(p1)
+    override fun invoke(enabled: Boolean) {
+        autoUpdate.value = enabled
+        setAutoUpdate(enabled)
     }
 }

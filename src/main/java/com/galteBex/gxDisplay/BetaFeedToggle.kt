@@ -9,8 +9,8 @@ internal class BetaFeedToggle(
     /**
      * betaFeed takes the new value before setBetaFeed is called.
      */
-    override fun invoke(p1: Boolean) {
-        betaFeed.value = p1
-        setBetaFeed(p1)
+    override fun invoke(enabled: Boolean) {
+        betaFeed.value = enabled
+        setBetaFeed(enabled)
     }
 }

@@ -65,13 +65,13 @@ class DeviceRegistry(context: Context) {
      * One record per unit. The incoming values win unless the existing record came from VRM and the
      * incoming one did not; empty values never replace known ones.
      */
-    private fun merge(existing: KnownDevice, second: KnownDevice): KnownDevice {
+    private fun merge(existing: KnownDevice, incoming: KnownDevice): KnownDevice {
         // This is false only when the existing record came from VRM and the incoming one did not.
-        val fresher = second.source == IdentitySource.VRM || existing.source != IdentitySource.VRM
+        val fresher = incoming.source == IdentitySource.VRM || existing.source != IdentitySource.VRM
 
-        val serial = pick(existing, second, fresher, second.serial, existing.serial, "serial")
+        val serial = pick(existing, incoming, fresher, incoming.serial, existing.serial, "serial")
         val portalId = pick(
-            existing, second, fresher, second.portalId, existing.portalId, "portal id",
+            existing, incoming, fresher, incoming.portalId, existing.portalId, "portal id",
         )
 
         // Name and site take any non-empty incoming value, even over a VRM record. Once a record
@@ -79,16 +79,16 @@ class DeviceRegistry(context: Context) {
         return KnownDevice(
             serial = serial,
             portalId = portalId,
-            name = second.name.ifEmpty { existing.name },
-            idSite = second.idSite.ifEmpty { existing.idSite },
-            source = if (existing.source == IdentitySource.VRM) IdentitySource.VRM else second.source,
+            name = incoming.name.ifEmpty { existing.name },
+            idSite = incoming.idSite.ifEmpty { existing.idSite },
+            source = if (existing.source == IdentitySource.VRM) IdentitySource.VRM else incoming.source,
         )
     }
 
     /** Picks between two values for the same field, logging when they disagree. */
     private fun pick(
         existing: KnownDevice,
-        second: KnownDevice,
+        incoming: KnownDevice,
         fresher: Boolean,
         newer: String,
         older: String,
@@ -105,7 +105,7 @@ class DeviceRegistry(context: Context) {
             val kept = if (fresher) newer else older
             Log.w(
                 TAG,
-                "$what disagreement for $unit: ${existing.source} says \"$older\", ${second.source} says \"$newer\" — keeping \"$kept\"",
+                "$what disagreement for $unit: ${existing.source} says \"$older\", ${incoming.source} says \"$newer\" — keeping \"$kept\"",
             )
             if (!fresher) return older
         }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * increments.
  */
 class DrawerSheetContent(private val activity : MainActivity, private val scope: CoroutineScope, private val drawerState: DrawerState, private val counter: Ref.IntRef, private val cerboSerial : String,
-                         private val cerboIp : String, private val showBatteryR : MutableState<Boolean>) {
+                         private val cerboIp : String, private val showBattery : MutableState<Boolean>) {
 
     @Composable
     operator fun invoke() {
@@ -76,7 +76,7 @@ class DrawerSheetContent(private val activity : MainActivity, private val scope:
                 AutorotateEnabledProvider(activity),
                 AutoUpdateEnabledProvider(activity),
                 BetaFeedEnabledProvider(activity),
-                ShowBatteryToggle(activity, showBatteryR),
+                ShowBatteryToggle(activity, showBattery),
                 activity.describePairedInstallation(),
                 activity.connectionManager.describeConnection(),
                 activity.themeMode.value,

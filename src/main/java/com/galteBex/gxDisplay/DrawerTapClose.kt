@@ -8,7 +8,7 @@ internal class DrawerTapClose(
     /**
      * The tap position is ignored, so a tap anywhere closes the drawer.
      */
-    override fun invoke(p1: Offset) {
+    override fun invoke(position: Offset) {
         onCloseDrawer()
     }
 }

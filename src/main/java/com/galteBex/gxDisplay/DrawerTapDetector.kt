@@ -9,8 +9,8 @@ internal class DrawerTapDetector(
     /**
      * Closes the drawer on a completed tap at any position.
      */
-    override suspend fun invoke(p1: PointerInputScope) {
-        p1.detectTapGestures(
+    override suspend fun invoke(scope: PointerInputScope) {
+        scope.detectTapGestures(
             onTap = DrawerTapClose(onCloseDrawer)
         )
     }

@@ -1,5 +1,7 @@
 package com.galteBex.gxDisplay
 
+import org.mozilla.geckoview.WebRequestError
+
 /**
  * Maps an integer error type to a title, a message and an image path. Each val is given a value in
  * every branch of the when, which lets them stay val without initializers.
@@ -7,12 +9,9 @@ package com.galteBex.gxDisplay
 class ErrorTypes(
     type: Int,
 ) {
-    /**
-     * Despite the Res suffix, these hold literal display text, not resource ids.
-     */
-    val titleRes: String
-    val messageRes: String
-    val imageNameRes: String
+    val title: String
+    val message: String
+    val imagePath: String
 
     init {
         // Branch order does not affect the result, because every listed value is a distinct
@@ -21,36 +20,36 @@ class ErrorTypes(
         // compile.
         when (type) {
             // @formatter:off
-            34                                -> { titleRes = "SSL Security Error"; messageRes = "A security error occurred with SSL."; imageNameRes = "resource://android/assets/images/mozac_error_lock.svg"}
-            50                                -> { titleRes = "Bad Certificate"; messageRes = "The certificate is not trusted."; imageNameRes = "resource://android/assets/images/mozac_error_lock.svg"}
-            35                                -> { titleRes = "Network Interrupted"; messageRes = "The network connection was interrupted."; imageNameRes = "resource://android/assets/images/mozac_error_eye_roll.svg"}
-            51                                -> { titleRes = "Network Timeout"; messageRes = "The network request timed out."; imageNameRes = "resource://android/assets/images/mozac_error_asleep.svg"}
-            52                                -> { titleRes = "Corrupted Content"; messageRes = "The content appears to be corrupted."; imageNameRes = "resource://android/assets/images/mozac_error_shred_file.svg"}
-            68                                -> { titleRes = "Content Crashed"; messageRes = "The content crashed unexpectedly."; imageNameRes = "resource://android/assets/images/mozac_error_surprised.svg"}
-            84                                -> { titleRes = "Invalid Content Encoding"; messageRes = "The content encoding is invalid."; imageNameRes = "resource://android/assets/images/mozac_error_surprised.svg"}
-            37                                -> { titleRes = "Unknown Host"; messageRes = "The server host could not be found."; imageNameRes = "resource://android/assets/images/mozac_error_confused.svg"}
-            54                                -> { titleRes = "Unknown Proxy Host"; messageRes = "The proxy host could not be found."; imageNameRes = "resource://android/assets/images/mozac_error_unplugged.svg"}
-            69                                -> { titleRes = "Unknown Protocol"; messageRes = "An unknown protocol was encountered."; imageNameRes = "resource://android/assets/images/mozac_error_confused.svg"}
+            WebRequestError.ERROR_SECURITY_SSL       -> { title = "SSL Security Error"; message = "A security error occurred with SSL."; imagePath = "resource://android/assets/images/mozac_error_lock.svg"}
+            WebRequestError.ERROR_SECURITY_BAD_CERT  -> { title = "Bad Certificate"; message = "The certificate is not trusted."; imagePath = "resource://android/assets/images/mozac_error_lock.svg"}
+            WebRequestError.ERROR_NET_INTERRUPT      -> { title = "Network Interrupted"; message = "The network connection was interrupted."; imagePath = "resource://android/assets/images/mozac_error_eye_roll.svg"}
+            WebRequestError.ERROR_NET_TIMEOUT        -> { title = "Network Timeout"; message = "The network request timed out."; imagePath = "resource://android/assets/images/mozac_error_asleep.svg"}
+            52                                       -> { title = "Corrupted Content"; message = "The content appears to be corrupted."; imagePath = "resource://android/assets/images/mozac_error_shred_file.svg"}
+            68                                       -> { title = "Content Crashed"; message = "The content crashed unexpectedly."; imagePath = "resource://android/assets/images/mozac_error_surprised.svg"}
+            84                                       -> { title = "Invalid Content Encoding"; message = "The content encoding is invalid."; imagePath = "resource://android/assets/images/mozac_error_surprised.svg"}
+            WebRequestError.ERROR_UNKNOWN_HOST       -> { title = "Unknown Host"; message = "The server host could not be found."; imagePath = "resource://android/assets/images/mozac_error_confused.svg"}
+            54                                       -> { title = "Unknown Proxy Host"; message = "The proxy host could not be found."; imagePath = "resource://android/assets/images/mozac_error_unplugged.svg"}
+            WebRequestError.ERROR_UNKNOWN_PROTOCOL   -> { title = "Unknown Protocol"; message = "An unknown protocol was encountered."; imagePath = "resource://android/assets/images/mozac_error_confused.svg"}
             // Types 131 and 147 are the only listed values above 115.
-            131                               -> { titleRes = "Port Blocked"; messageRes = "The connection was blocked due to port restrictions."; imageNameRes = "resource://android/assets/images/mozac_error_lock.svg"}
-            83                                -> { titleRes = "Unknown Socket Type"; messageRes = "An unknown socket type was encountered."; imageNameRes = "resource://android/assets/images/mozac_error_confused.svg"}
-            147                               -> { titleRes = "Network Reset"; messageRes = "The network connection was reset."; imageNameRes = "resource://android/assets/images/mozac_error_unplugged.svg"}
-            99                                -> { titleRes = "Redirect Loop"; messageRes = "Too many redirects occurred while trying to load the page."; imageNameRes = "resource://android/assets/images/mozac_error_surprised.svg"}
-            67                                -> { titleRes = "Connection Refused"; messageRes = "The connection was refused by the server."; imageNameRes = "resource://android/assets/images/mozac_error_confused.svg"}
+            131                                      -> { title = "Port Blocked"; message = "The connection was blocked due to port restrictions."; imagePath = "resource://android/assets/images/mozac_error_lock.svg"}
+            83                                       -> { title = "Unknown Socket Type"; message = "An unknown socket type was encountered."; imagePath = "resource://android/assets/images/mozac_error_confused.svg"}
+            147                                      -> { title = "Network Reset"; message = "The network connection was reset."; imagePath = "resource://android/assets/images/mozac_error_unplugged.svg"}
+            WebRequestError.ERROR_REDIRECT_LOOP      -> { title = "Redirect Loop"; message = "Too many redirects occurred while trying to load the page."; imagePath = "resource://android/assets/images/mozac_error_surprised.svg"}
+            WebRequestError.ERROR_CONNECTION_REFUSED -> { title = "Connection Refused"; message = "The connection was refused by the server."; imagePath = "resource://android/assets/images/mozac_error_confused.svg"}
             // Types 71, 87, 39 and 55, and the else branch, are the only cases that leave
-            // imageNameRes empty.
-            71                                -> { titleRes = "Harmful Content Detected"; messageRes = "This site is reported as containing harmful content."; imageNameRes = ""}
-            87                                -> { titleRes = "Phishing Detected"; messageRes = "This site is reported as a phishing site."; imageNameRes = ""}
-            39                                -> { titleRes = "Malware Detected"; messageRes = "This site is reported as containing malware."; imageNameRes = ""}
-            55                                -> { titleRes = "Unwanted Software Detected"; messageRes = "This site is reported as distributing unwanted software."; imageNameRes = ""}
-            85                                -> { titleRes = "File Not Found"; messageRes = "The requested file could not be found."; imageNameRes = "resource://android/assets/images/mozac_error_confused.svg"}
-            101                               -> { titleRes = "File Access Denied"; messageRes = "You do not have permission to access this file."; imageNameRes = "resource://android/assets/images/mozac_error_question_file.svg"}
-            36                                -> { titleRes = "Unsafe Content Type"; messageRes = "The content type is considered unsafe."; imageNameRes = "resource://android/assets/images/mozac_error_inspect.svg"}
-            38                                -> { titleRes = "Proxy Connection Refused"; messageRes = "The proxy server refused the connection."; imageNameRes = "resource://android/assets/images/mozac_error_confused.svg"}
-            115                               -> { titleRes = "Offline"; messageRes = "You are currently offline. Please check your connection."; imageNameRes = "resource://android/assets/images/mozac_error_no_internet.svg"}
+            // imagePath empty.
+            71                                       -> { title = "Harmful Content Detected"; message = "This site is reported as containing harmful content."; imagePath = ""}
+            87                                       -> { title = "Phishing Detected"; message = "This site is reported as a phishing site."; imagePath = ""}
+            39                                       -> { title = "Malware Detected"; message = "This site is reported as containing malware."; imagePath = ""}
+            55                                       -> { title = "Unwanted Software Detected"; message = "This site is reported as distributing unwanted software."; imagePath = ""}
+            WebRequestError.ERROR_FILE_NOT_FOUND     -> { title = "File Not Found"; message = "The requested file could not be found."; imagePath = "resource://android/assets/images/mozac_error_confused.svg"}
+            101                                      -> { title = "File Access Denied"; message = "You do not have permission to access this file."; imagePath = "resource://android/assets/images/mozac_error_question_file.svg"}
+            36                                       -> { title = "Unsafe Content Type"; message = "The content type is considered unsafe."; imagePath = "resource://android/assets/images/mozac_error_inspect.svg"}
+            38                                       -> { title = "Proxy Connection Refused"; message = "The proxy server refused the connection."; imagePath = "resource://android/assets/images/mozac_error_confused.svg"}
+            115                                      -> { title = "Offline"; message = "You are currently offline. Please check your connection."; imagePath = "resource://android/assets/images/mozac_error_no_internet.svg"}
             // Zero, negative numbers and any unlisted type all fall through to the else branch.
-            53                                -> { titleRes = "Malformed URI"; messageRes = "The URI is not formatted correctly."; imageNameRes = "resource://android/assets/images/mozac_error_confused.svg"}
-            else                              -> { titleRes = "Generic Error"; messageRes = "An unknown error occurred."; imageNameRes = ""}
+            WebRequestError.ERROR_MALFORMED_URI      -> { title = "Malformed URI"; message = "The URI is not formatted correctly."; imagePath = "resource://android/assets/images/mozac_error_confused.svg"}
+            else                                     -> { title = "Generic Error"; message = "An unknown error occurred."; imagePath = ""}
         }
         // @formatter:on
     }

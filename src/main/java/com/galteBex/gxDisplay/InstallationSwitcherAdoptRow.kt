@@ -18,12 +18,12 @@ internal class InstallationSwitcherAdoptRow(
         busy.value = true
         scope.launch {
             try {
-                val (choice, triggered, origin) =
+                val (serial, ipAddress, portalId) =
                     adoptInstallationChoice(activity.vrmStore, activity.deviceRegistry, row)
                 // Reached only after adoption succeeds; any failure skips remembering, applying
                 // and closing.
                 preferences.remember(row)
-                activity.applyInstallationChoice(choice, triggered, origin)
+                activity.applyInstallationChoice(serial, ipAddress, portalId)
                 onClose()
             } catch (e: Exception) {
                 Log.d(activity.TAG, "switcher could not adopt: ${e.message}")

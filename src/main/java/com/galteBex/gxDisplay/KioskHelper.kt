@@ -57,13 +57,12 @@ class KioskHelper(private val context: Context) {
             Log.d("KioskHelper", "connectToWiFi Q $ssid")
             // A suggestion does not connect at once; the platform decides when to join. Only the
             // add status is checked here.
-            val wifiRequestBuilder = WifiNetworkSuggestion.Builder()
+            val suggestion = WifiNetworkSuggestion.Builder()
                 .setSsid(ssid)
                 .setWpa2Passphrase(password)
                 .build()
 
-            val list = listOf(wifiRequestBuilder);
-            val status = wm.addNetworkSuggestions(list);
+            val status = wm.addNetworkSuggestions(listOf(suggestion))
             if (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
                 Log.d("KioskHelper", "STATUS_NETWORK_SUGGESTIONS_SUCCESS")
             } else {
@@ -177,16 +176,16 @@ class KioskHelper(private val context: Context) {
     fun setupAsLauncher() {
         // make this app as your home launcher
         val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        val adminPackageName = ComponentName(context, DeviceOwnerReceiver::class.java)
-        val intentPackageName = ComponentName(context, MainActivity::class.java)
+        val admin = ComponentName(context, DeviceOwnerReceiver::class.java)
+        val homeActivity = ComponentName(context, MainActivity::class.java)
         val intentFilter = IntentFilter(Intent.ACTION_MAIN)
         // CATEGORY_DEFAULT is needed for the filter to match implicit HOME intents.
         intentFilter.addCategory(Intent.CATEGORY_HOME)
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT)
         // Existing HOME preferences for that package are cleared before MainActivity is made the
         // persistent HOME handler. Both calls need device- or profile-owner status.
-        dpm.clearPackagePersistentPreferredActivities(adminPackageName, "com.android.launcher")
-        dpm.addPersistentPreferredActivity(adminPackageName, intentFilter, intentPackageName)
+        dpm.clearPackagePersistentPreferredActivities(admin, "com.android.launcher")
+        dpm.addPersistentPreferredActivity(admin, intentFilter, homeActivity)
     }
 
     fun openDisplaySettings() {
@@ -362,7 +361,7 @@ class KioskHelper(private val context: Context) {
                     Log.e("KioskHelper", "Error setting permission $permission", e)
                 }
             }
-            val permisionsRestrictions = listOf(
+            val userRestrictions = listOf(
                 UserManager.DISALLOW_CONFIG_WIFI,
                 UserManager.DISALLOW_CONFIG_BRIGHTNESS,
                 UserManager.DISALLOW_CONFIG_DATE_TIME,
@@ -374,11 +373,11 @@ class KioskHelper(private val context: Context) {
                 UserManager.DISALLOW_CONFIG_SCREEN_TIMEOUT
             )
 
-            for (permission in permisionsRestrictions){
+            for (restriction in userRestrictions){
                 try {
-                    dpm.clearUserRestriction(admin,  permission)
+                    dpm.clearUserRestriction(admin,  restriction)
                 } catch (e: Exception) {
-                    Log.e("KioskHelper", "Error clearing permission $permission", e)
+                    Log.e("KioskHelper", "Error clearing permission $restriction", e)
                 }
             }
 

@@ -760,12 +760,12 @@ class MainActivity : ComponentActivity() {
             }
 
             val pinManager = remember { PinManager(this) }
-            val showBat = remember { mutableStateOf(getShowBatteryPreference(this)) }
+            val showBattery = remember { mutableStateOf(getShowBatteryPreference(this)) }
             val touchStartRawX = intArrayOf(0)
 
             VCTheme(themeMode.value) {
             screenContent(drawerState, this, pinManager, scope, touchStartRawX, configuredSerial,
-                configuredIP, showBat, scrollingOffset, isScrolling, scope2)
+                configuredIP, showBattery, scrollingOffset, isScrolling, scope2)
             }
 
         }
@@ -808,7 +808,7 @@ class MainActivity : ComponentActivity() {
         touchStartRawX: IntArray,
         cerboSerial: String,
         cerboIp: String,
-        showBatteryR: MutableState<Boolean>,
+        showBattery: MutableState<Boolean>,
         scrollingOffset: MutableState<Boolean>,
         isScrolling: MutableState<Boolean>,
         scope2: CoroutineScope,
@@ -817,12 +817,12 @@ class MainActivity : ComponentActivity() {
         val showTouchUnlockPin = remember { mutableStateOf(false) }
         val counter = remember { Ref.IntRef() }
         ModalNavigationDrawer(
-            drawerContent = { DrawerSheetContent(activity, scope, drawerState, counter, cerboSerial, cerboIp, showBatteryR)() },
+            drawerContent = { DrawerSheetContent(activity, scope, drawerState, counter, cerboSerial, cerboIp, showBattery)() },
             drawerState = drawerState,
             // The drawer opens only through the corner hold; a swipe may close it.
             gesturesEnabled = drawerState.isOpen,
         ) {
-            MainActivityContent(activity, pinManager, showTouchUnlockPin, showVerifyPinDialog, showBatteryR)()
+            MainActivityContent(activity, pinManager, showTouchUnlockPin, showVerifyPinDialog, showBattery)()
         }
         if (installationPanelOpen.value) {
             InstallationSwitcherHost(onClose = { installationPanelOpen.value = false })
@@ -1274,8 +1274,8 @@ class MainActivity : ComponentActivity() {
     }
 
     fun isTouchLockEnabled(): Boolean {
-        val autorotateSetting = getSharedPreferences("DeviceOwnerPrefs", Context.MODE_PRIVATE)
-        return autorotateSetting.getBoolean("setTouchLock", false)
+        val touchLockSetting = getSharedPreferences("DeviceOwnerPrefs", Context.MODE_PRIVATE)
+        return touchLockSetting.getBoolean("setTouchLock", false)
     }
 
     fun setTouchLock(onOff: Boolean) {

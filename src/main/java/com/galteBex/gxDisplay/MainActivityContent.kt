@@ -32,7 +32,7 @@ internal class MainActivityContent(
     private val pinManager: PinManager,
     private val showTouchUnlockPin: MutableState<Boolean>,
     private val showVerifyPinDialog: MutableState<Boolean>,
-    private val showBatteryR: MutableState<Boolean>,
+    private val showBattery: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -123,7 +123,7 @@ internal class MainActivityContent(
             // This is drawn after the lock overlay, so it stays above it in the bottom-left
             // corner.
             activity.DelayButton(delayButtonHandler, Modifier.align(Alignment.BottomStart).size(100.dp).fillMaxHeight())
-            activity.StatusOverlay(showBatteryR.value)
+            activity.StatusOverlay(showBattery.value)
         }
     }
 }

@@ -287,7 +287,7 @@ fun MdnsExplorerScreen(
     vrmInstallations: List<VrmInstallation>,
     vrmAccount: String,
     searching: Boolean,
-    portalIdForSerial: (String) -> String = ::getEmptyName,
+    portalIdForSerial: (String) -> String = ::noPortalId,
     onVrmAccount: () -> Unit,
     onBackPressed: () -> Unit,
     onSelected: (DiscoveredDevice) -> Unit,
@@ -430,7 +430,7 @@ fun mergeDevices(
     mdns: List<VictronDevice>,
     ssdp: List<SsdpDevice>,
     vrm: List<VrmInstallation> = emptyList(),
-    portalIdForSerial: (String) -> String = ::getMergeEmptyName
+    portalIdForSerial: (String) -> String = ::noPortalId
 ): List<DiscoveredDevice> {
     val merged = LinkedHashMap<String, DiscoveredDevice>()
 

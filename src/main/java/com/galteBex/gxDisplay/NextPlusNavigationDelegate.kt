@@ -63,7 +63,7 @@ class NextPlusNavigationDelegate(
     ): GeckoResult<String> {
         Log.d(LOGTAG, "onLoadError=" +  redactedUrl(uri) + " error category=" + error.category + " error=" + error.code)
         val errorTypes = ErrorTypes(error.code)
-        val img = if(errorTypes.imageNameRes != null) errorTypes.imageNameRes ?: "default_image_path" else ""
+        val img = if(errorTypes.imagePath != null) errorTypes.imagePath ?: "default_image_path" else ""
         // The advanced SSL options show only for these two security errors.
         val advancedSSL = error.code == WebRequestError.ERROR_SECURITY_SSL || error.code == WebRequestError.ERROR_SECURITY_BAD_CERT
 
@@ -75,9 +75,9 @@ class NextPlusNavigationDelegate(
             println("file not found")
         }
         encUrl = "resource://android/assets/errorPages/error_page_js.html" +
-                "?&title=" + errorTypes.titleRes +
+                "?&title=" + errorTypes.title +
                 "&button=" + "error_page_refresh" +
-                "&description=" + errorTypes.messageRes +
+                "&description=" + errorTypes.message +
                 "&image=" + img +
                 "&code=" + error.code +
                 "&showSSL=" + advancedSSL +

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 class ShowBatteryToggle(
     private val activity: MainActivity,
-    private val showBatteryDelegate: MutableState<Boolean>,
+    private val showBattery: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**
      * Keeps the on-screen state and the stored preference in step.
      */
     override fun invoke(enabled: Boolean) {
-        showBatteryDelegate.value = enabled
+        showBattery.value = enabled
         activity.setShowBatteryPreference(activity, enabled)
     }
 }

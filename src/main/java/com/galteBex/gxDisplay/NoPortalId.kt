@@ -3,4 +3,4 @@ package com.galteBex.gxDisplay
 /**
  * Ignores its argument and always returns an empty string.
  */
-internal fun getMergeEmptyName(it: String): String = ""
+internal fun noPortalId(serial: String): String = ""

@@ -3,4 +3,4 @@ package com.galteBex.gxDisplay
 /**
  * Device click for previews. It ignores the device and does nothing.
  */
-internal fun getPreviewDeviceClick(it: DiscoveredDevice): Unit = Unit
+internal fun ignoreDeviceClick(device: DiscoveredDevice): Unit = Unit

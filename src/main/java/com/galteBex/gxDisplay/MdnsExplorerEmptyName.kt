@@ -1,6 +1,0 @@
-package com.galteBex.gxDisplay
-
-/**
- * Ignores its argument and always returns an empty string.
- */
-internal fun getEmptyName(it: String): String = ""
