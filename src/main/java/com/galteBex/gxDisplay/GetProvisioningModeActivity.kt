@@ -97,7 +97,7 @@ class GetProvisioningModeActivity : ComponentActivity() {
     }
 
     private fun finishWithIntent(intent: Intent) {
-        setResult(-1, intent)
+        setResult(RESULT_OK, intent)
         finish() // Close the activity
     }
 }

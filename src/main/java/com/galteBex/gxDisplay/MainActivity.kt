@@ -1158,7 +1158,7 @@ class MainActivity : ComponentActivity() {
             WindowCompat.getInsetsController(window, decorView).isAppearanceLightStatusBars = false
             WindowCompat.getInsetsController(window, decorView).isAppearanceLightNavigationBars = false
             WindowCompat.setDecorFitsSystemWindows(window, false)
-            if (29 <= android.os.Build.VERSION.SDK_INT) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 window.isNavigationBarContrastEnforced = false
             }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {

@@ -230,7 +230,7 @@ class SetupWizard : ComponentActivity() {
         if (enable) {
             // Below API 30 only systemUiVisibility flags exist. From 30, WindowInsetsController
             // replaces them.
-            if (android.os.Build.VERSION.SDK_INT < 30) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
@@ -254,7 +254,7 @@ class SetupWizard : ComponentActivity() {
                 }
             }
         } else {
-            if (android.os.Build.VERSION.SDK_INT < 30) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
                 // The layout flags are kept while the bars are shown, so the content does not
                 // shift when they appear.
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or

@@ -389,8 +389,8 @@ class UpdateWorker(appContext: Context, workerParams: WorkerParameters) : Worker
         val intent = Intent(applicationContext, InstallResultReceiver::class.java)
         intent.putExtra("session_id", sessionId)
 
-        val flags = if (Build.VERSION.SDK_INT >= 31)
-            PendingIntent.FLAG_UPDATE_CURRENT or 0x02000000
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         else
             PendingIntent.FLAG_UPDATE_CURRENT
 

@@ -70,9 +70,9 @@ fun VictronSwitch(
     val vc = victronColors
     // Groove is 44dp wide and the knob is 28dp; with the 2dp overhang the knob spans -2..26dp when
     // off and 18..46dp when on.
-    val width = 44.dp
-    val height = 20.dp
-    val knobSize = 28.dp
+    val width = victronDimens.switchGrooveWidth
+    val height = victronDimens.switchGrooveHeight
+    val knobSize = victronDimens.switchKnobSize
 
     // The knob overhangs the groove by 2dp at either end.
     val knobX by animateDpAsState(
