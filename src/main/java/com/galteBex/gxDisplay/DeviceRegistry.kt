@@ -34,8 +34,7 @@ class DeviceRegistry(context: Context) {
     /** True when this portal id is non-empty and no serial is known for it yet. */
     fun needsSerialFor(portalId: String): Boolean {
         if (portalId.isEmpty()) return false
-        val known = serialFor(portalId)
-        return known.isEmpty()
+        return serialFor(portalId).isEmpty()
     }
 
     fun remember(

@@ -109,7 +109,7 @@ object GeckoSingleton {
             ThemeMode.Auto  -> GeckoRuntimeSettings.COLOR_SCHEME_SYSTEM
         }
         get(context).settings.setPreferredColorScheme(scheme)
-        android.util.Log.d("GeckoViewDebug", "preferred colour scheme: ${mode.label()}")
+        Log.d("GeckoViewDebug", "preferred colour scheme: ${mode.label()}")
     }
 
     fun dismissSession() {

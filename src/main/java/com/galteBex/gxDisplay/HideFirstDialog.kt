@@ -9,6 +9,6 @@ internal class HideFirstDialog(
      * Calling again while already hidden changes nothing.
      */
     override fun invoke() {
-        this@HideFirstDialog.showFirstDialog.value = false
+        showFirstDialog.value = false
     }
 }

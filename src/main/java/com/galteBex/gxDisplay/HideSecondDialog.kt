@@ -9,6 +9,6 @@ internal class HideSecondDialog(
      * Only the second dialog is hidden, and the first dialog's state is left untouched.
      */
     override fun invoke() {
-        this@HideSecondDialog.showSecondDialog.value = false
+        showSecondDialog.value = false
     }
 }

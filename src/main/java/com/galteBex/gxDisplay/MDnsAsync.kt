@@ -128,7 +128,7 @@ class mDnsAsync(application: Application) : AndroidViewModel(application) {
                 }
                 // Each cycle is one probe of up to 2 s plus this 5 s pause, so status refreshes
                 // roughly every 5 to 7 s.
-                kotlinx.coroutines.delay(5000)
+                delay(5000)
             }
         }
     }
@@ -248,7 +248,7 @@ class mDnsAsync(application: Application) : AndroidViewModel(application) {
 
             // Re-evaluate correctly after removal
             CoroutineScope(Dispatchers.Main).launch {
-                kotlinx.coroutines.delay(100)
+                delay(100)
                 checkDeviceAvailability()
             }
         } else {
@@ -296,7 +296,7 @@ class mDnsAsync(application: Application) : AndroidViewModel(application) {
                 }
                 _devices.postValue(updated)
                 CoroutineScope(Dispatchers.Main).launch {
-                    kotlinx.coroutines.delay(100)
+                    delay(100)
                     checkDeviceAvailability()
                 }
                 return
@@ -357,7 +357,7 @@ class mDnsAsync(application: Application) : AndroidViewModel(application) {
             // postValue applies the new list later on the main thread, so the short delay gives it
             // time to land before checkDeviceAvailability reads _devices.value.
             CoroutineScope(Dispatchers.Main).launch {
-                kotlinx.coroutines.delay(100)  // Ensure _devices list is updated
+                delay(100)  // Ensure _devices list is updated
                 checkDeviceAvailability()
             }
         }

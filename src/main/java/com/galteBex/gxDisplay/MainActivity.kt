@@ -755,7 +755,6 @@ class MainActivity : ComponentActivity() {
             val scrollingOffset = remember { mutableStateOf(false) }
             // Restarts whenever touchUnlocking changes, and the previous run is cancelled.
             LaunchedEffect(key1 = touchUnlocking.value) {
-                val unlocking = touchUnlocking.value
                 touchUnlockAfterDelay(this@MainActivity)
             }
 
@@ -1331,7 +1330,6 @@ class MainActivity : ComponentActivity() {
     }
 
     fun isAutoUpdateEnabled(): Boolean {
-        getSharedPreferences("DeviceOwnerPrefs", Context.MODE_PRIVATE)
         return AutoUpdate.isEnabled(this)
     }
 

@@ -146,7 +146,7 @@ class MdnsExplorer: ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         applyAutorotateSetting() // pick up the rotation lock before the first composition
-        val storedPreferences = this.getSharedPreferences("DeviceOwnerPrefs", MODE_PRIVATE)
+        val storedPreferences = getSharedPreferences("DeviceOwnerPrefs", MODE_PRIVATE)
         val vrmStore = VrmStore(this)
         // Remembered identities of the gateways seen; the cached installations paint the
         // list before the first network call.

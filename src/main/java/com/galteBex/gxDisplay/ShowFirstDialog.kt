@@ -9,6 +9,6 @@ internal class ShowFirstDialog(
      * Calling again while shown leaves the dialog visible.
      */
     override fun invoke() {
-        this@ShowFirstDialog.showFirstDialog.value = true
+        showFirstDialog.value = true
     }
 }
