@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Discovery (issue 7): mDNS, SSDP and the explorer, against the GX stand-in on the test network (tools/testnet.sh). */
+/** Discovery: mDNS, SSDP and the explorer, against the GX stand-in on the test network (tools/testnet.sh). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DiscoveryTest {

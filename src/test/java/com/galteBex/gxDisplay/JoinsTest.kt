@@ -175,7 +175,7 @@ class JoinsTest {
         return vrm
     }
 
-    // --- issue 7 (and 8): the explorer, the moved GX, the paired GX's details
+    // --- the explorer, the moved GX, the paired GX's details
 
     @Test
     fun explorerChoiceIsStoredAndThatGxLoads() {
@@ -256,7 +256,7 @@ class JoinsTest {
         assertTrue(StartApp.texts().toString(), shows(NAME) && shows("v3.60~1") && shows(PORTAL_ID))
     }
 
-    // --- issue 10: the wizard's ACCEPT and PIN, back in MainActivity
+    // --- the wizard's ACCEPT and PIN, back in MainActivity
 
     /** First start: the wizard MainActivity opens; [inWizard] acts in it, then ACCEPT returns. */
     private fun throughWizard(inWizard: (SetupWizard) -> Unit): MainActivity {
@@ -286,7 +286,7 @@ class JoinsTest {
         await("the drawer") { shows("Paired GX") }
     }
 
-    // --- issue 11: update events reach MainActivity's UI
+    // --- update events reach MainActivity's UI
 
     private fun updateFeed(deviceOwner: Boolean): UpdateFeedServer {
         val feed = UpdateFeedServer.start(Paths.get("stubs/update-feed"), 0)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import stubs.gxdevice.GxDevice
 
-/** Keeping the GX page alive (issue 13): crash/kill recovery, the blank-page check, the MQTT-silence watch. */
+/** Keeping the GX page alive: crash/kill recovery, the blank-page check, the MQTT-silence watch. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")

@@ -32,7 +32,7 @@ import stubs.gxdevice.GxDevice
 import stubs.vrm.VrmStub
 
 /**
- * The quick installation switcher (issue 9) in MainActivity as the app starts it, with the GX
+ * The quick installation switcher in MainActivity as the app starts it, with the GX
  * stand-in showing "Harbour Cottage" and the VRM stand-in's user with two installations.
  */
 @RunWith(RobolectricTestRunner::class)
