@@ -415,16 +415,8 @@ class KioskHelper(private val context: Context) {
     fun getConnectedWifiSsid(): String? {
         val wm = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            wm.connectionInfo.ssid?.removePrefix("\"")?.removeSuffix("\"")
-        }
-        else {
-            val ssid = wm.connectionInfo.ssid
-            if (ssid != null) {
-                return ssid.removePrefix("\"").removeSuffix("\"")
-            }
-            null
-        }
+        // Android wraps a readable SSID in double quotes, on every version.
+        return wm.connectionInfo.ssid?.removePrefix("\"")?.removeSuffix("\"")
     }
 
     /**
